@@ -1,5 +1,7 @@
 package org.jalrenor.storage.mpu.db.dao;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -8,12 +10,12 @@ import java.util.List;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.common.JsonUtils;
 import org.jalrenor.storage.DbType;
 import org.jalrenor.storage.JdbcHelper;
 import org.jalrenor.storage.mpu.entity.MultipartUploadData;
 import org.jalrenor.storage.mpu.entity.MultipartUploadEntity;
 import org.jalrenor.storage.mpu.exceptions.MultipartUploadException;
+import org.jalrenor.storage.util.BinStoreJacksonUtil;
 import org.jalrenor.storage.util.querybuilder.QueryWriter;
 
 @Slf4j
@@ -145,7 +147,7 @@ public class MultipartUploadsDao {
             if (jsonData == null) {
                 return null;
             }
-            return JsonUtils.getInstance().readValue(jsonData, valueType);
+            return BinStoreJacksonUtil.getObjectMapper().readValue(jsonData, valueType);
         } catch (Exception e) {
             throw new MultipartUploadException("Error deserializing JSON: " + e.getMessage());
         }
@@ -155,7 +157,11 @@ public class MultipartUploadsDao {
         if (object == null) {
             return null;
         }
-        return JsonUtils.getInstance().writeValueAsString(object);
+        try {
+            return BinStoreJacksonUtil.getObjectMapper().writeValueAsString(object);
+        } catch (JsonProcessingException e) {
+            throw new MultipartUploadException("Error serializing JSON: " + e.getMessage());
+        }
     }
 
     private String jsonParamPlaceholder() {

@@ -7,13 +7,13 @@ import java.util.List;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.common.ExceptionLogUtils;
 import org.jalrenor.storage.mpu.db.dao.MultipartUploadsDao;
 import org.jalrenor.storage.mpu.entity.MultipartUploadData;
 import org.jalrenor.storage.mpu.entity.MultipartUploadEntity;
 import org.jalrenor.storage.mpu.entity.MultipartUploadStatus;
 import org.jalrenor.storage.mpu.exceptions.MultipartUploadException;
 import org.jalrenor.storage.mpu.service.MultipartUploadDbService;
+import org.jalrenor.storage.util.StorageExceptionUtils;
 
 @Slf4j
 public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
@@ -29,7 +29,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             multipartUploadsDao.add(uploadId, tempPath, MultipartUploadStatus.Parts.getDisplayName());
         } catch (SQLException e) {
             String msg = "Failed to add Multipart Upload to DB: ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -40,7 +40,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             multipartUploadsDao.updateStatus(uploadId, status.getDisplayName());
         } catch (SQLException e) {
             String msg = "Failed to update status for " + uploadId + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -51,7 +51,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             multipartUploadsDao.updateData(uploadId, data);
         } catch (SQLException e) {
             String msg = "Failed to update data for " + uploadId + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -62,7 +62,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             multipartUploadsDao.updateStatusAndData(uploadId, status.getDisplayName(), data);
         } catch (SQLException e) {
             String msg = "Failed to update status and data for " + uploadId + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -73,7 +73,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             multipartUploadsDao.updateModifiedDate(uploadId);
         } catch (SQLException e) {
             String msg = "Failed to update modified date for " + uploadId + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
         }
     }
 
@@ -84,7 +84,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             return multipartUploadsDao.getByUploadId(uploadId);
         } catch (SQLException e) {
             String msg = "Failed to get multipart upload for " + uploadId + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -94,7 +94,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             return multipartUploadsDao.getByStatus(status.getDisplayName());
         } catch (SQLException e) {
             String msg = "Failed to get multipart uploads by status " + status.getDisplayName() + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -105,7 +105,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             return multipartUploadsDao.getByCreatedDateLowerThen(date);
         } catch (SQLException e) {
             String msg = "Failed to get multipart uploads by date " + new Date(date) + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
@@ -116,7 +116,7 @@ public class MultipartUploadDbServiceImpl implements MultipartUploadDbService {
             multipartUploadsDao.deleteByCreatedDate(date);
         } catch (SQLException e) {
             String msg = "Failed to delete Multipart uploads by date: " + new Date(date) + ": ";
-            ExceptionLogUtils.debugOrError(log, msg, e);
+            StorageExceptionUtils.debugOrError(log, msg, e);
             throw new MultipartUploadException(msg + e.getMessage());
         }
     }
