@@ -16,7 +16,7 @@ import java.util.function.Consumer;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.jalrenor.common.ExceptionLogUtils;
+import org.jalrenor.storage.util.StorageExceptionUtils;
 import org.jalrenor.storage.binstore.common.BinaryElementImpl;
 import org.jalrenor.storage.binstore.common.OutputStreamListener;
 import org.jalrenor.storage.binstore.ifc.MultipartUploadCleanupInfo;
@@ -447,7 +447,7 @@ public class MultipartUploadTaskManager implements MultipartUploadInternal {
         try {
             multipartUploadProvider.cleanupFinalPath(finalSha1);
         } catch (MultipartUploadException e) {
-            ExceptionLogUtils.debugOrError(log, "Error while cleaning up irrelevant multipart uploads", e);
+            StorageExceptionUtils.debugOrError(log, "Error while cleaning up irrelevant multipart uploads", e);
             throw e;
         }
     }

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.common.ExceptionLogUtils;
+import org.jalrenor.storage.util.StorageExceptionUtils;
 import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.metrics.model.Metric.MetricBuilder;
 import org.jalrenor.metrics.model.Metric.MetricType;
@@ -88,7 +88,7 @@ public class StorageMetricRegistryImpl implements StorageMetricRegistry {
             summaryRegistry.get(metric).observe(speed);
             return true;
         } catch (Exception e) {
-            ExceptionLogUtils.debugOrWarn(log, "Exception while observing summary " + metric.name(), e);
+            StorageExceptionUtils.debugOrWarn(log, "Exception while observing summary " + metric.name(), e);
             return false;
         }
     }
@@ -102,7 +102,7 @@ public class StorageMetricRegistryImpl implements StorageMetricRegistry {
             summaryRegistry.get(metric).time(timeable);
             return true;
         } catch (ExecutionException e) {
-            ExceptionLogUtils.debugOrWarn(log, "Exception while observing summary " + metric.name(), e);
+            StorageExceptionUtils.debugOrWarn(log, "Exception while observing summary " + metric.name(), e);
             return false;
         }
     }

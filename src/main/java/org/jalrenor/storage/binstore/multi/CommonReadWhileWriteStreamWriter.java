@@ -8,7 +8,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.NullOutputStream;
-import org.jalrenor.common.ExceptionLogUtils;
+import org.jalrenor.storage.util.StorageExceptionUtils;
 import org.jalrenor.storage.StorageException;
 import org.jalrenor.storage.binstore.common.SavedToFileInputStream;
 import org.jalrenor.storage.binstore.utils.Checksum;
@@ -97,7 +97,7 @@ public abstract class CommonReadWhileWriteStreamWriter extends SavedToFileInputS
             log.info("Could not consume stream fully for destination: {}", binaryName);
             log.debug("Could not consume stream fully for destination: {}", binaryName, e);
         } catch (Exception e) {
-            ExceptionLogUtils.debugOrWarn(log, "Failed to consume stream fully for destination: " + binaryName + ". InputStream: " + in.getClass().getSimpleName() + ". Cause: " + e.getMessage(), e);
+            StorageExceptionUtils.debugOrWarn(log, "Failed to consume stream fully for destination: " + binaryName + ". InputStream: " + in.getClass().getSimpleName() + ". Cause: " + e.getMessage(), e);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.common.ExceptionLogUtils;
+import org.jalrenor.storage.util.StorageExceptionUtils;
 import org.jalrenor.storage.binstore.common.SavedToFileInputStreamRwW;
 import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
@@ -154,7 +154,7 @@ public abstract class CommonReadWhileWriteStreamWriterRwW {
             log.info("Could not consume stream fully for destination: {}", binaryName);
             log.debug("Could not consume stream fully for destination: {}", binaryName, e);
         } catch (Exception e) {
-            ExceptionLogUtils.debugOrWarn(log, "Failed to consume stream fully for destination: " + binaryName + ". InputStream: " + savedToFileInputStream.getClass().getSimpleName() + ". Cause: " + e.getMessage(), e);
+            StorageExceptionUtils.debugOrWarn(log, "Failed to consume stream fully for destination: " + binaryName + ". InputStream: " + savedToFileInputStream.getClass().getSimpleName() + ". Cause: " + e.getMessage(), e);
         }
     }
 

@@ -2,7 +2,13 @@ package org.jalrenor.storage.binstore.providers;
 
 public interface StorageUnit {
     static String toReadableString(long currentSize) {
-        // TODO: pretty long to string
-        return null;
+        String[] units = {"bytes", "KB", "MB", "GB", "TB", "PB"};
+        double size = currentSize;
+        int unit = 0;
+        while (Math.abs(size) >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        return unit == 0 ? currentSize + " bytes" : String.format(java.util.Locale.ROOT, "%.1f %s", size, units[unit]);
     }
 }

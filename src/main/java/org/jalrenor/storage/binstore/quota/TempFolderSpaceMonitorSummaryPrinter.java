@@ -5,7 +5,7 @@ import java.util.Map;
 
 import lombok.experimental.UtilityClass;
 
-import org.jalrenor.storage.common.StorageUnit;
+import org.jalrenor.storage.binstore.providers.StorageUnit;
 
 /**
  * Generates summary reports of temporary file allocations in a human-readable format.

@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.common.ExceptionLogUtils;
+import org.jalrenor.storage.util.StorageExceptionUtils;
 
 @Slf4j
 class CacheSyncRunnable implements Runnable {
@@ -64,7 +64,7 @@ class CacheSyncRunnable implements Runnable {
                     @Override
                     @NonNull
                     public FileVisitResult visitFileFailed(Path file, @NonNull IOException e) {
-                        ExceptionLogUtils.debugOrWarn(log, "Error while sync file to cache: " + file.toString(), e);
+                        StorageExceptionUtils.debugOrWarn(log, "Error while sync file to cache: " + file.toString(), e);
                         return FileVisitResult.CONTINUE;
                     }
 

@@ -20,7 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
-import org.jalrenor.storage.common.StorageUnit;
+import org.jalrenor.storage.binstore.providers.StorageUnit;
 
 @Slf4j
 public class LRUCache implements LruBinaryCache {

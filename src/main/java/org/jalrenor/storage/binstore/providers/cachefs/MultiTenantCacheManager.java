@@ -16,7 +16,7 @@ import java.util.function.Function;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
-import org.jalrenor.storage.common.StorageUnit;
+import org.jalrenor.storage.binstore.providers.StorageUnit;
 import org.jalrenor.storage.concurrent.BinaryStoreExecutorFactory;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 

@@ -21,7 +21,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
-import org.jalrenor.storage.common.StorageUnit;
+import org.jalrenor.storage.binstore.providers.StorageUnit;
 
 /**
  * Tracks which entries are being accessed in the cache and evicts the coldest ones
