@@ -1,0 +1,22 @@
+package org.jalrenor.storage.config;
+
+/**
+ * Settings of the binary store that the host's {@link BinaryStoreConfigService} answers, with their default values.
+ */
+public enum BinaryStoreConstValues {
+    binaryProviderPruneChunkSize("1000"),
+    dbOperationsBulkSize("100"),
+    totalSizeUseChunks("false"),
+    totalSizeQueryChunkSize("10000"),
+    totalSizeDelayMillis("0");
+
+    private final String defaultValue;
+
+    BinaryStoreConstValues(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+}
