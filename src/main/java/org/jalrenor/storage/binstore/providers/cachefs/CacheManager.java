@@ -11,14 +11,14 @@ public interface CacheManager {
 
     LruBinaryCache addCache(
             ExecutorService executorService,
-            long maxCacheSize,
+            long sleepQuietPeriod,
             Path binariesDirPath,
             Consumer<Boolean> cacheSyncedHook,
-            Function<String, Boolean> exclusionFilter,
-            long syncSleepInterval,
-            long maxEntries,
+            Function<String, Boolean> fileRemover,
+            long maxTotalSize,
+            long minTotalSize,
             StorageMetricRegistry storageMetricRegistry,
-            String rootNodeId
+            String tenant
     );
 
     void cleanUp();
