@@ -58,7 +58,7 @@ class CacheSyncRunnable implements Runnable {
                         if (binariesDirPath.equals(dir)) {
                             return FileVisitResult.CONTINUE;
                         }
-                        return dir.toString().contains("_pre") ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+                        return dir.getFileName().toString().contains("_pre") ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
                     }
 
                     @Override

@@ -97,7 +97,9 @@ public class TenantBinariesCache implements LruBinaryCache {
     private void cleanOverTenantMax() {
         while (totalSize.get() > maxTotalSize) {
             List<TenantLruEntry> entries = getColdestEntries();
-            entries.forEach(entry -> remove(entry.lruEntry().getSha1()));
+            if (entries.stream().noneMatch(entry -> remove(entry.lruEntry().getSha1()))) {
+                break;
+            }
         }
     }
 
