@@ -17,10 +17,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
-
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.storage.binstore.config.model.ChainMetaData;
@@ -42,7 +38,7 @@ public final class BinaryProviderConfigBuilder {
     }
 
     /**
-     * Reads a binarystore XML (DTDs and external entities refused) and closes the stream.
+     * Reads a binarystore XML and closes the stream.
      *
      * @param inputStream the XML
      * @return the config
@@ -51,16 +47,8 @@ public final class BinaryProviderConfigBuilder {
     @Nonnull
     public static Config loadConfig(@Nonnull InputStream inputStream) throws IOException {
         try (inputStream) {
-            XMLInputFactory factory = XMLInputFactory.newFactory();
-            factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            XMLStreamReader reader = factory.createXMLStreamReader(inputStream);
-            try {
-                return JAXB_CONTEXT.createUnmarshaller().unmarshal(reader, Config.class).getValue();
-            } finally {
-                reader.close();
-            }
-        } catch (JAXBException | XMLStreamException e) {
+            return (Config) JAXB_CONTEXT.createUnmarshaller().unmarshal(inputStream);
+        } catch (JAXBException e) {
             throw new IOException("Failed to read binary store config: " + e.getMessage(), e);
         }
     }
