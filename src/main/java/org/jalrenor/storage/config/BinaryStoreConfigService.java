@@ -16,6 +16,8 @@ public interface BinaryStoreConfigService {
 
     int getIntlValue(BinaryStoreConstValues key);
 
+    long getLongValue(BinaryStoreConstValues key);
+
     boolean getBoolValue(BinaryStoreConstValues key);
 
     DbType getDbType();

@@ -8,7 +8,9 @@ public enum BinaryStoreConstValues {
     dbOperationsBulkSize("100"),
     totalSizeUseChunks("false"),
     totalSizeQueryChunkSize("10000"),
-    totalSizeDelayMillis("0");
+    totalSizeDelayMillis("0"),
+    tempFolderMaxQuotaBytes("0"),
+    tempFolderUnknownSizeReservationBytes("10485760");
 
     private final String defaultValue;
 
