@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
@@ -229,19 +228,11 @@ public class BinaryProviderManagerImpl implements BinaryProviderManager, BinaryP
      */
     @Override
     public long getMaxRetryParam() {
-        String value = chain.getProviderMetaDataList().stream()
-                .map(provider -> provider.getParamValue(MAX_RETRY_PARAM))
-                .filter(Objects::nonNull)
+        return providers.stream()
+                .filter(provider -> provider.hasOwnParam(MAX_RETRY_PARAM))
                 .findFirst()
-                .orElseGet(() -> binaryProviderConfig.getDefaultParam(MAX_RETRY_PARAM));
-        if (value == null || value.isBlank()) {
-            return DEFAULT_MAX_RETRY;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Param '" + MAX_RETRY_PARAM + "' of tenant '" + tenantId + "' is not a number: " + value, e);
-        }
+                .orElse(getFirstBinaryProvider())
+                .getLongParam(MAX_RETRY_PARAM, DEFAULT_MAX_RETRY);
     }
 
     @Override
@@ -326,7 +317,7 @@ public class BinaryProviderManagerImpl implements BinaryProviderManager, BinaryP
      */
     @Override
     public Supplier<String> getCurrentSpanTraceIdSupplier() {
-        return executorFactory.getTracer()::getCurrentTraceId;
+        return getTraceIdSupplier();
     }
 
     /**

@@ -106,14 +106,14 @@ public abstract class FileBinaryProviderBase extends BinaryProviderBase implemen
 
     /**
      * @return a new empty file in the {@code _pre} directory, named {@value #TEMP_FILE_PREFIX} + the given prefix + a random part
+     * @throws BinaryStorageException if it cannot be created, e.g. when the prefix holds a path separator
      */
     @Override
     @Nonnull
     public File createTempFile(@Nullable String prefix) {
-        String safePrefix = prefix == null ? "" : prefix.replaceAll("[^A-Za-z0-9_-]", "_");
         try {
             Files.createDirectories(tempDir.toPath());
-            return File.createTempFile(TEMP_FILE_PREFIX + safePrefix, null, tempDir);
+            return File.createTempFile(TEMP_FILE_PREFIX + (prefix == null ? "" : prefix), null, tempDir);
         } catch (IOException e) {
             throw new BinaryStorageException("Provider " + getId() + " could not create a temp file in " + tempDir, e);
         }
@@ -137,15 +137,24 @@ public abstract class FileBinaryProviderBase extends BinaryProviderBase implemen
     @Override
     @Nonnull
     public InputStream getStream(BinaryElementRequest request) {
-        File file = getFile(request.getSha1());
+        InputStream stream = openLocal(request.getSha1());
+        return stream != null ? stream : super.getStream(request);
+    }
+
+    /**
+     * @return this provider's file of the binary opened, or null when it has none
+     */
+    @Nullable
+    protected InputStream openLocal(String sha1) {
+        File file = getFile(sha1);
         if (file.exists()) {
             try {
                 return new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                log.debug("Binary {} went away from {} while opening it", request.getSha1(), getId());
+                log.debug("Binary {} went away from {} while opening it", sha1, getId());
             }
         }
-        return super.getStream(request);
+        return null;
     }
 
     @Override

@@ -99,10 +99,17 @@ public abstract class BinaryProviderBase implements BinaryProvider, BinaryProvid
     }
 
     /**
+     * @return whether the provider's config has the param (defaults of the binary provider config left out)
+     */
+    public boolean hasOwnParam(@Nonnull String name) {
+        return providerMetaData.getParamValue(name) != null;
+    }
+
+    /**
      * @return the param as a boolean, false when absent
      */
     public boolean getBooleanParam(@Nonnull String name) {
-        return Boolean.parseBoolean(getParam(name));
+        return getBooleanParam(name, false);
     }
 
     public boolean getBooleanParam(@Nonnull String name, boolean defaultValue) {
@@ -196,7 +203,7 @@ public abstract class BinaryProviderBase implements BinaryProvider, BinaryProvid
      * @return the length of the folder names of the binaries, when the provider has the {@value #FOLDER_PREFIX_LENGTH_PARAM} param
      */
     public Optional<Integer> getFolderPrefixLength() {
-        if (providerMetaData.getParamValue(FOLDER_PREFIX_LENGTH_PARAM) == null) {
+        if (!hasOwnParam(FOLDER_PREFIX_LENGTH_PARAM)) {
             return Optional.empty();
         }
         return Optional.of((int) getLongParam(FOLDER_PREFIX_LENGTH_PARAM, 0));

@@ -3,11 +3,8 @@ package org.jalrenor.storage.binstore.providers.cachefs;
 import jakarta.annotation.Nonnull;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -111,10 +108,9 @@ public class FileCacheProvider extends FileBinaryProviderBase {
      */
     private boolean removeCachedFile(String sha1) {
         try {
-            Files.deleteIfExists(getFile(sha1).toPath());
-            return true;
-        } catch (IOException | IllegalArgumentException e) {
-            log.warn("Cache {} could not delete cached file of {}: {}", getId(), sha1, e.getMessage());
+            return super.deleteLocal(sha1);
+        } catch (IllegalArgumentException e) {
+            log.warn("Cache {} holds a file that is not a binary: {}", getId(), sha1);
             return false;
         }
     }
@@ -133,15 +129,10 @@ public class FileCacheProvider extends FileBinaryProviderBase {
     @Override
     @Nonnull
     public InputStream getStream(BinaryElementRequest request) {
-        File cachedFile = getFile(request.getSha1());
-        if (cachedFile.exists()) {
-            try {
-                InputStream stream = new FileInputStream(cachedFile);
-                entryAccessed(cachedFile);
-                return stream;
-            } catch (FileNotFoundException e) {
-                log.debug("Cached binary {} was evicted while opening it", request.getSha1());
-            }
+        InputStream cached = openLocal(request.getSha1());
+        if (cached != null) {
+            entryAccessed(getFile(request.getSha1()));
+            return cached;
         }
         try {
             return inputStreamHandler.getStream(request);
