@@ -34,13 +34,13 @@ import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 public abstract class BinaryProviderBase implements BinaryProvider, BinaryProviderContext {
 
     /**
-     * Optional param: how many chars of the sha1 name the folders of the binaries.
+     * Optional param: how many leading chars of its sha1 name the folder of a binary.
      */
     public static final String FOLDER_PREFIX_LENGTH_PARAM = "folderPrefixLength";
     private static final String RANGE_HEADER = "Range";
     private static final Pattern RANGE = Pattern.compile("^bytes=(\\d+-\\d*|-\\d+)$");
     // Params not shown in the provider info
-    private static final Pattern SECRET_PARAM = Pattern.compile("(?i).*(identity|credential|key|token|password|secret).*");
+    private static final Pattern SECRET_PARAM = Pattern.compile("(?i).*(identity|credential|key|token|password|secret|account).*");
 
     private ProviderMetaData providerMetaData;
     @Getter
