@@ -22,6 +22,7 @@ import org.jalrenor.storage.binstore.metrics.StorageMetricRegistryFactoryImpl;
 import org.jalrenor.storage.binstore.metrics.ThreadPoolMetricsCollector;
 import org.jalrenor.storage.binstore.providers.cachefs.SingleTenantCacheManager;
 import org.jalrenor.storage.binstore.tenants.SingleStorageTenantServiceImpl;
+import org.jalrenor.storage.binstore.tenants.StorageTenantService;
 import org.jalrenor.storage.opentracing.legacy.BinaryStoreLegacyTracer;
 
 /**
@@ -33,12 +34,16 @@ public final class TestChains {
     }
 
     public static BinaryProviderManagerImpl build(String xml, Path baseDataDir) throws IOException {
+        return build(xml, baseDataDir, new SingleStorageTenantServiceImpl());
+    }
+
+    public static BinaryProviderManagerImpl build(String xml, Path baseDataDir, StorageTenantService tenantService) throws IOException {
         BinaryProviderConfig defaults = new BinaryProviderConfig(baseDataDir.toFile());
         return new BinaryProviderManagerImpl(
                 ConfigurableBinaryProviderManager.buildByConfig(
                         BinaryProviderConfigBuilder.loadConfig(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))),
                         defaults, Optional.empty(), false),
-                defaults, new StorageMetricRegistryFactoryImpl(), new SingleStorageTenantServiceImpl(), new SingleTenantCacheManager(),
+                defaults, new StorageMetricRegistryFactoryImpl(), tenantService, new SingleTenantCacheManager(),
                 new BinaryStoreExecutorFactoryImpl(new ThreadPoolMetricsCollector(), new BinaryStoreLegacyTracer(GlobalTracer.get())),
                 SingleStorageTenantServiceImpl.SINGLE_TENANT);
     }

@@ -58,7 +58,9 @@ class FileCacheProviderTest {
 
     @AfterEach
     void stop() {
-        manager.destroy();
+        if (manager != null) {
+            manager.destroy();
+        }
     }
 
     String storeInFileSystem(byte[] content) throws IOException {
