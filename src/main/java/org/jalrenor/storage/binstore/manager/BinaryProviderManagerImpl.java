@@ -45,6 +45,7 @@ import org.jalrenor.storage.binstore.providers.cachefs.CacheManager;
 import org.jalrenor.storage.binstore.providers.cachefs.FileCacheProvider;
 import org.jalrenor.storage.binstore.tenants.StorageTenantService;
 import org.jalrenor.storage.concurrent.BinaryStoreExecutorFactory;
+import org.jalrenor.storage.stubs.objectstore.LocalObjectStoreProvider;
 
 /**
  * Builds a tenant's provider chain from its chain config and is the callback its providers are given. Each provider
@@ -60,7 +61,8 @@ public class BinaryProviderManagerImpl implements BinaryProviderManager, BinaryP
      */
     public static final List<Class<? extends BinaryProviderBase>> PROVIDER_CLASSES = List.of(
             FileBinaryProviderImpl.class,
-            FileCacheProvider.class
+            FileCacheProvider.class,
+            LocalObjectStoreProvider.class
     );
     /**
      * Chain (first provider having it) or default param: how many times a failed provider operation is retried.

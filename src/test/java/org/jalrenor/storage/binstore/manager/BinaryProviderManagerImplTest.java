@@ -12,6 +12,7 @@ import java.util.Map;
 import org.jalrenor.storage.binstore.providers.FileBinaryProviderImpl;
 import org.jalrenor.storage.binstore.providers.cachefs.FileCacheProvider;
 import org.jalrenor.storage.binstore.tenants.SingleStorageTenantServiceImpl;
+import org.jalrenor.storage.stubs.objectstore.LocalObjectStoreProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,7 +36,8 @@ class BinaryProviderManagerImplTest {
                     <chain template="cache-fs"/>
                     <provider id="file-system" type="file-system"><token>s3cr3t</token><maxRetry>7</maxRetry></provider>
                 </config>""", dir, tenants);
-        assertEquals(Map.of("file-system", FileBinaryProviderImpl.class, "cache-fs", FileCacheProvider.class), manager.getBinaryProvidersMap());
+        assertEquals(Map.of("file-system", FileBinaryProviderImpl.class, "cache-fs", FileCacheProvider.class,
+                "local-object-store", LocalObjectStoreProvider.class), manager.getBinaryProvidersMap());
 
         var first = manager.getBinaryProvidersInfo();
         var second = first.getNextBinaryTreeElement().getData().getProperties();
