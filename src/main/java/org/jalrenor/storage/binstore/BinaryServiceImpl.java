@@ -51,9 +51,16 @@ import org.jalrenor.storage.binstore.visitors.FullBinaryTreeElementHandler;
 import org.jalrenor.storage.common.ChecksumType;
 import org.jalrenor.storage.common.prune.PruneRequestModel;
 import org.jalrenor.storage.common.prune.PruneStatusReport;
+import org.jalrenor.storage.concurrent.BinaryStoreExecutor;
 import org.jalrenor.storage.concurrent.BinaryStoreExecutorFactory;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 import org.jalrenor.storage.config.BinaryStoreConstValues;
+import org.jalrenor.storage.mpu.MultipartUpload;
+import org.jalrenor.storage.mpu.MultipartUploadDelegator;
+import org.jalrenor.storage.mpu.MultipartUploadHeartbeat;
+import org.jalrenor.storage.mpu.MultipartUploadInternal;
+import org.jalrenor.storage.mpu.MultipartUploadTaskManager;
+import org.jalrenor.storage.mpu.UnsupportedMultipartUpload;
 import org.jalrenor.storage.mpu.service.MultipartUploadDbService;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +117,9 @@ public class BinaryServiceImpl implements InternalBinaryService {
     private final LoadingCache<String, BinaryProviderManager> managers;
     private final LoadingCache<String, TenantChain> tenantChains;
     private final Set<String> activeServerIds = ConcurrentHashMap.newKeySet();
+    private final BinaryStoreExecutor multipartUploadHeartbeatExecutor;
+    private final BinaryStoreExecutor multipartUploadCompleteExecutor;
+    private final MultipartUpload multipartUpload;
 
     public BinaryServiceImpl(BinariesDbService binariesDbService, RemoteBinaryTaskDao remoteBinaryTaskDao,
             AuthenticationTokenProvider authenticationTokenProvider, BinaryProviderConfigDecrypter configDecrypter,
@@ -135,6 +145,13 @@ public class BinaryServiceImpl implements InternalBinaryService {
                 metricRegistryFactory, storageTenantService, cacheManager, executorFactory, tenantId));
         tenantChains = Caffeine.newBuilder().build(tenantId -> managers.get(tenantId).createTenantChain());
         storageTenantService.initialize(tenantChains, config);
+        multipartUploadHeartbeatExecutor = executorFactory.newScheduledExecutorService(1, false, "mpu-heartbeat-%d");
+        multipartUploadCompleteExecutor = executorFactory.newFixedThreadPool(
+                configService.getIntlValue(BinaryStoreConstValues.multipartUploadCompleteThreads), "mpu-complete-%d", true);
+        MultipartUploadHeartbeat heartbeat = new MultipartUploadHeartbeat(multipartUploadHeartbeatExecutor, storageTenantService,
+                multipartUploadDbService, configService.getIntlValue(BinaryStoreConstValues.multipartUploadHeartbeatIntervalSeconds));
+        multipartUpload = new MultipartUploadDelegator(storageTenantService,
+                () -> newMultipartUploadManager(multipartUploadDbService, heartbeat));
     }
 
     private static Config loadConfig(BinaryStoreConfigService configService) {
@@ -482,10 +499,59 @@ public class BinaryServiceImpl implements InternalBinaryService {
         storageTenantService.setNeedOptimization(false);
     }
 
+    @Override
+    public MultipartUpload getMultipartUpload() {
+        return multipartUpload;
+    }
+
     /**
-     * Tears the tenants' chains down when the Spring context closes.
+     * @return the task manager over the first provider of the current tenant's chain that implements multipart upload,
+     * or the refusal of a chain that has none
+     */
+    private MultipartUploadInternal newMultipartUploadManager(MultipartUploadDbService multipartUploadDbService,
+            MultipartUploadHeartbeat heartbeat) {
+        TenantChain chain = currentChain();
+        Optional<BinaryProviderBase> provider = chain.getProvidersList().stream()
+                .filter(MultipartUploadInternal.class::isInstance).findFirst();
+        if (provider.isEmpty()) {
+            return new UnsupportedMultipartUpload();
+        }
+        String providerId = provider.get().getId();
+        return new MultipartUploadTaskManager(multipartUploadDbService, multipartUploadCompleteExecutor,
+                (MultipartUploadInternal) provider.get(),
+                binary -> {
+                    if (addBinaryRecord(Map.of(), binary.getSha1(), binary.getSha2(), providerId, 0) == null) {
+                        throw new StorageException("Could not add the record of uploaded binary " + binary.getSha1());
+                    }
+                },
+                this::addMissingRecords,
+                (type, checksums) -> binariesDbService.search(type.name(), checksums),
+                configService.getIntlValue(BinaryStoreConstValues.multipartUploadCleanupOlderDays), heartbeat,
+                configService.getIntlValue(BinaryStoreConstValues.multipartUploadIdleTimeoutSeconds), chain.getMetricRegistry());
+    }
+
+    /**
+     * Adds the records of the binaries that are in the storage but have no record.
+     */
+    private void addMissingRecords(List<BinaryElement> binaries) {
+        if (binaries.isEmpty()) {
+            return;
+        }
+        Set<String> recorded = binariesDbService.search(ChecksumType.sha1.name(), binaries.stream().map(BinaryElement::getSha1).toList())
+                .stream().map(BinaryElement::getSha1).collect(Collectors.toSet());
+        binaries.stream()
+                .filter(binary -> !recorded.contains(binary.getSha1()) && firstProvider().exists(binary.getSha1()))
+                .forEach(binary -> addBinaryRecord(Map.of(), binary.getSha1(), binary.getSha2(), "multipart upload cleanup", 0));
+    }
+
+    /**
+     * Marks the multipart uploads being completed as retryable errors, stops their executors, then tears the tenants'
+     * chains down when the Spring context closes.
      */
     public void close() {
+        multipartUpload.onContextDestroyed();
+        multipartUploadCompleteExecutor.shutdownNow();
+        multipartUploadHeartbeatExecutor.shutdownNow();
         managers.asMap().values().forEach(BinaryProviderManager::destroy);
     }
 }

@@ -10,7 +10,14 @@ public enum BinaryStoreConstValues {
     totalSizeQueryChunkSize("10000"),
     totalSizeDelayMillis("0"),
     tempFolderMaxQuotaBytes("0"),
-    tempFolderUnknownSizeReservationBytes("10485760");
+    tempFolderUnknownSizeReservationBytes("10485760"),
+    // Multipart uploads: records created more than this many days ago are cleaned up
+    multipartUploadCleanupOlderDays("1"),
+    // Seconds between the heartbeats that touch the modified date of the uploads being completed
+    multipartUploadHeartbeatIntervalSeconds("30"),
+    // Seconds without a heartbeat after which an upload being completed counts as lost (a retryable error)
+    multipartUploadIdleTimeoutSeconds("300"),
+    multipartUploadCompleteThreads("4");
 
     private final String defaultValue;
 
