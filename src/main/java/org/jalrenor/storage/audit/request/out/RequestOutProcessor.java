@@ -108,6 +108,12 @@ public class RequestOutProcessor implements HttpProcessor {
                 if (logAttr instanceof RequestOutLogger) {
                     RequestOutLogger logger = (RequestOutLogger) logAttr;
 
+                    if (response == null) {
+                        // A failed request: there is no response entity to wait for
+                        logger.log(status, statusMsg);
+                        return;
+                    }
+
                     Object coreObj = context.getAttribute("http.response");
 
                     if (coreObj instanceof HttpResponse) {
