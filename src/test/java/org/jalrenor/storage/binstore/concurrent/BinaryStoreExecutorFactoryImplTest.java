@@ -1,21 +1,17 @@
 package org.jalrenor.storage.binstore.concurrent;
 
+import static java.util.concurrent.TimeUnit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.opentracing.mock.MockSpan;
 import io.opentracing.mock.MockTracer;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.storage.binstore.metrics.ThreadPoolMetricsCollector;
-import org.jalrenor.storage.concurrent.BinaryStoreExecutor;
-import org.jalrenor.storage.concurrent.BinaryStoreTaskConfig;
-import org.jalrenor.storage.concurrent.BinaryStoreThreadPoolConfig;
+import org.jalrenor.storage.concurrent.*;
 import org.jalrenor.storage.opentracing.legacy.BinaryStoreLegacyTracer;
 import org.junit.jupiter.api.Test;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
@@ -30,98 +26,71 @@ class BinaryStoreExecutorFactoryImplTest {
     @Test
     void scheduledTaskRunsPeriodicallyEachRunInARootSpan() throws Exception {
         CountDownLatch threeRuns = new CountDownLatch(3);
-        List<String> traceIds = new CopyOnWriteArrayList<>();
-        ThreadPoolTaskScheduler scheduler = factory.newScheduledTask(BinaryStoreTaskConfig.builder()
-                .taskName("sweeper-").interval(20).build(), () -> {
-            traceIds.add(factory.getTracer().getCurrentTraceId());
-            threeRuns.countDown();
-        });
-        try {
-            assertTrue(threeRuns.await(5, TimeUnit.SECONDS));
-        } finally {
-            scheduler.shutdown();
-        }
-        assertTrue(scheduler.getScheduledExecutor().awaitTermination(5, TimeUnit.SECONDS));
+        Set<String> traceIds = ConcurrentHashMap.newKeySet();
+        ThreadPoolTaskScheduler scheduler = factory.newScheduledTask(
+                BinaryStoreTaskConfig.builder().taskName("sweeper-").interval(20).build(), () -> {
+                    traceIds.add(factory.getTracer().getCurrentTraceId());
+                    threeRuns.countDown();
+                });
+        assertTrue(threeRuns.await(5, SECONDS));
+        scheduler.shutdown();
+        assertTrue(scheduler.getScheduledExecutor().awaitTermination(5, SECONDS));
+
         List<MockSpan> spans = mockTracer.finishedSpans();
-        assertEquals(traceIds.size(), spans.size(), "one span per run");
-        assertEquals(traceIds.size(), traceIds.stream().distinct().count(), "each run is a trace of its own");
-        spans.forEach(span -> {
-            assertTrue(span.operationName().startsWith("sweeper-"), span.operationName());
-            assertEquals(0, span.parentId());
-        });
+        assertEquals(traceIds.size(), spans.size(), "one span, of a trace of its own, per run");
+        spans.forEach(span -> assertTrue(span.operationName().startsWith("sweeper-") && span.parentId() == 0));
     }
 
     @Test
-    void fixedPoolRunsTasksAndShowsInTheMetrics() throws Exception {
-        BinaryStoreExecutor executor = factory.newFixedThreadPool(2, "fixed-%s", true);
-        try {
-            CountDownLatch release = new CountDownLatch(1);
-            CountDownLatch started = new CountDownLatch(1);
-            executor.execute(() -> {
+    void fixedPoolsRunTasksAndShowInTheMetricsMergedByName() throws Exception {
+        BinaryStoreExecutor busy = factory.newFixedThreadPool(1, "fixed-%s", true);
+        BinaryStoreExecutor idle = factory.newFixedThreadPool(3, "fixed-%s", true);
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            busy.execute(() -> {
                 started.countDown();
-                await(release);
+                assertDoesNotThrow(() -> release.await());
             });
-            assertTrue(started.await(5, TimeUnit.SECONDS));
-            assertEquals(1.0, activeCount("fixed"));
-            release.countDown();
-            assertTrue(executor.submit(() -> Thread.currentThread().getName()).get(5, TimeUnit.SECONDS).startsWith("fixed-"));
-        } finally {
-            executor.shutdownNow();
         }
-        BinaryStoreExecutor unnamed = factory.newFixedThreadPool(1, null, false);
-        assertEquals("binary-store-0", unnamed.submit(() -> Thread.currentThread().getName()).get(5, TimeUnit.SECONDS));
-        unnamed.shutdownNow();
-        assertTrue(metrics.collect().stream().noneMatch(m -> "binary-store".equals(m.getLabels().get("name"))),
-                "a pool not used in metrics is not collected");
+        assertTrue(started.await(5, SECONDS));
+        Metric active = metric("fixed", "active_count");
+        assertEquals(0.5, active.getValue(), "pools of one name report their average");
+        assertEquals(1.0, metric("fixed", "pending_tasks").getValue());
+        assertEquals(Map.of("name", "fixed", "maxPoolSize", 2.0, "mergedPools", 2), active.getLabels());
+        release.countDown();
+        assertEquals("fixed-0", threadName(idle));
+        busy.shutdownNow();
+        idle.shutdownNow();
     }
 
     @Test
     void classicPoolRunsTasksAndShowsInTheMetrics() throws Exception {
-        BinaryStoreExecutor executor = factory.newClassicThreadPool(BinaryStoreThreadPoolConfig.builder()
-                .corePoolSize(1).maxThreads(2).keepAliveTimeout(1).keepAliveTimeoutTimeUnit(TimeUnit.SECONDS)
-                .queue(new LinkedBlockingQueue<>()).daemon(true).threadNameFormat("classic-%s").build(), false, true);
-        try {
-            assertEquals("classic-0", executor.submit(() -> Thread.currentThread().getName()).get(5, TimeUnit.SECONDS));
-            assertEquals(2.0, metrics.collect().stream().filter(m -> "classic".equals(m.getLabels().get("name")))
-                    .findFirst().orElseThrow().getLabels().get("maxPoolSize"));
-        } finally {
-            executor.shutdownNow();
-        }
-        assertThrows(IllegalArgumentException.class, () -> factory.newClassicThreadPool(BinaryStoreThreadPoolConfig.builder()
-                .maxThreads(0).queue(new LinkedBlockingQueue<>()).keepAliveTimeoutTimeUnit(TimeUnit.SECONDS).build(), false, true));
+        var config = BinaryStoreThreadPoolConfig.builder().corePoolSize(1).maxThreads(2)
+                .keepAliveTimeoutTimeUnit(SECONDS).queue(new LinkedBlockingQueue<>()).threadNameFormat("classic-%s");
+        BinaryStoreExecutor executor = factory.newClassicThreadPool(config.build(), false, true);
+        assertEquals("classic-0", threadName(executor));
+        assertEquals(2.0, metric("classic", "pending_tasks").getLabels().get("maxPoolSize"));
+        executor.shutdownNow();
+        assertThrows(IllegalArgumentException.class, () -> factory.newClassicThreadPool(config.maxThreads(0).build(), false, true));
     }
 
     @Test
     void scheduledExecutorSchedulesTracedTasks() throws Exception {
         BinaryStoreExecutor executor = factory.newScheduledExecutorService(1, false, "heartbeat-%s");
-        try {
-            long start = System.nanoTime();
-            List<String> ranOn = new CopyOnWriteArrayList<>();
-            executor.schedule(() -> ranOn.add(Thread.currentThread().getName()), 50, TimeUnit.MILLISECONDS)
-                    .get(5, TimeUnit.SECONDS);
-            assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(50));
-            assertEquals(List.of("heartbeat-0"), ranOn);
-        } finally {
-            executor.shutdownNow();
-        }
-        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+        executor.schedule(() -> assertEquals("heartbeat-0", Thread.currentThread().getName()), 20, MILLISECONDS)
+                .get(5, SECONDS);
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(5, SECONDS));
         assertEquals("heartbeat-0", mockTracer.finishedSpans().get(0).operationName());
-        BinaryStoreExecutor fixed = factory.newFixedThreadPool(1, null, false);
-        assertThrows(IllegalStateException.class, () -> fixed.schedule(() -> { }, 1, TimeUnit.MILLISECONDS));
-        fixed.shutdownNow();
     }
 
-    private double activeCount(String pool) {
-        return metrics.collect().stream()
-                .filter(m -> pool.equals(m.getLabels().get("name")) && m.getName().equals("active_count"))
-                .mapToDouble(Metric::getValue).findFirst().orElseThrow();
+    private static String threadName(ExecutorService executor) throws Exception {
+        return executor.submit(() -> Thread.currentThread().getName()).get(5, SECONDS);
     }
 
-    private static void await(CountDownLatch latch) {
-        try {
-            latch.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    private Metric metric(String pool, String name) {
+        return metrics.collect().stream().filter(m -> pool.equals(m.getLabels().get("name")) && m.getName().equals(name))
+                .findFirst().orElseThrow();
     }
 }

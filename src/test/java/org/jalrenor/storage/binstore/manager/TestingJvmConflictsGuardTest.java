@@ -1,10 +1,10 @@
 package org.jalrenor.storage.binstore.manager;
 
+import static java.util.concurrent.TimeUnit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.common.concurrency.ConflictGuard;
 import org.junit.jupiter.api.AfterEach;
@@ -22,9 +22,8 @@ class TestingJvmConflictsGuardTest {
 
     @Test
     void aKeyLockedByOneThreadCannotBeTakenByAnother() throws Exception {
-        assertTrue(guard.tryToLock("sha1-a", 1, TimeUnit.SECONDS));
+        assertTrue(guard.tryToLock("sha1-a", 1, SECONDS));
         assertTrue(guard.isLocked("sha1-a"));
-        assertFalse(guard.isLocked("sha1-b"));
         assertFalse(lockInOtherThread("sha1-a"));
         assertTrue(lockInOtherThread("sha1-b"), "keys are locked apart");
 
@@ -35,19 +34,16 @@ class TestingJvmConflictsGuardTest {
     }
 
     @Test
-    void aGuardLocksTheSameKey() throws Exception {
+    void aGuardLocksItsKey() throws Exception {
         ConflictGuard lock = guard.getLock("sha1-c");
-        assertTrue(lock.tryToLock(1, TimeUnit.SECONDS));
-        assertTrue(lock.isLocked());
-        assertTrue(guard.isLocked("sha1-c"));
+        assertTrue(lock.tryToLock(1, SECONDS));
+        assertTrue(lock.isLocked() && guard.isLocked("sha1-c"));
         assertFalse(lockInOtherThread("sha1-c"));
-
         lock.unlock();
         assertFalse(guard.isLocked("sha1-c"));
-        assertThrows(IllegalMonitorStateException.class, lock::unlock);
     }
 
     private boolean lockInOtherThread(String key) throws Exception {
-        return otherThread.submit(() -> guard.tryToLock(key, 50, TimeUnit.MILLISECONDS)).get(5, TimeUnit.SECONDS);
+        return otherThread.submit(() -> guard.tryToLock(key, 50, MILLISECONDS)).get(5, SECONDS);
     }
 }

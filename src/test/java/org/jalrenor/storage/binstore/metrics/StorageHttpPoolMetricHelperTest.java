@@ -2,12 +2,10 @@ package org.jalrenor.storage.binstore.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.http.HttpClientConnection;
 import org.apache.http.HttpHost;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -20,16 +18,14 @@ class StorageHttpPoolMetricHelperTest {
     void reportsTheStatsOfTheConnectionPool() throws Exception {
         try (PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager()) {
             pool.setMaxTotal(7);
-            HttpClientConnection leased = pool.requestConnection(new HttpRoute(new HttpHost("127.0.0.1", 9)), null)
-                    .get(5, TimeUnit.SECONDS);
+            pool.requestConnection(new HttpRoute(new HttpHost("127.0.0.1", 9)), null).get(5, TimeUnit.SECONDS);
 
-            List<Metric> metrics = StorageHttpPoolMetricHelper.collect(pool, "s3-pool", "s3-1");
+            Map<String, Object> metrics = StorageHttpPoolMetricHelper.collect(pool, "s3-pool", "s3-1").stream()
+                    .peek(m -> assertEquals(Map.of("name", "s3-pool", "id", "s3-1"), m.getLabels()))
+                    .collect(Collectors.toMap(Metric::getName, Metric::getValue));
 
-            Map<String, Double> values = metrics.stream().collect(Collectors.toMap(Metric::getName, Metric::getValue));
             assertEquals(Map.of("http_connection_available", 0.0, "http_connection_leased", 1.0,
-                    "http_connection_pending", 0.0, "http_connection_max", 7.0), values);
-            metrics.forEach(m -> assertEquals(Map.of("name", "s3-pool", "id", "s3-1"), m.getLabels()));
-            pool.releaseConnection(leased, null, 0, TimeUnit.MILLISECONDS);
+                    "http_connection_pending", 0.0, "http_connection_max", 7.0), metrics);
         }
     }
 }

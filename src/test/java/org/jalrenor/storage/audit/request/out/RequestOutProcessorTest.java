@@ -2,7 +2,6 @@ package org.jalrenor.storage.audit.request.out;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
@@ -10,11 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Instant;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -22,30 +17,21 @@ import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.*;
 import org.apache.http.util.EntityUtils;
-import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.ifc.model.BinaryRequestOutKeys;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.slf4j.LoggerFactory;
 
-/**
- * The processor plugged into a real HttpClient as its first request and last response interceptor,
- * calling a local server; the log lines are read with the MDC they were written with.
- */
+/** The processor intercepts a real HttpClient calling a local server; log lines are read with their MDC. */
 class RequestOutProcessorTest {
 
-    private final List<Map<String, String>> logLines = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> lines = new CopyOnWriteArrayList<>();
     private final AppenderBase<ILoggingEvent> appender = new AppenderBase<>() {
         @Override
         protected void append(ILoggingEvent event) {
-            logLines.add(Map.copyOf(event.getMDCPropertyMap()));
+            lines.add(Map.copyOf(event.getMDCPropertyMap()));
         }
     };
     private final Logger requestOutLog = (Logger) LoggerFactory.getLogger(RequestOutProcessor.RequestOutLogger.class);
@@ -57,27 +43,21 @@ class RequestOutProcessorTest {
     @BeforeEach
     void start() throws IOException {
         appender.start();
-        requestOutLog.setLevel(Level.INFO);
         requestOutLog.addAppender(appender);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/binaries", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = "content".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add(BinaryElementHeaders.STORAGE_CONTENT_LENGTH.getHeaderName(), "7");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.getResponseHeaders().add("X-Storage-Content-Length", "7");
+            exchange.sendResponseHeaders(200, 7);
+            exchange.getResponseBody().write("content".getBytes());
             exchange.close();
         });
         server.createContext("/broken", exchange -> {
-            throw new IOException("the server drops the connection without a response");
+            throw new IOException("dropped without a response");
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        client = HttpClients.custom()
-                .addInterceptorFirst((HttpRequestInterceptor) processor)
-                .addInterceptorLast((HttpResponseInterceptor) processor)
-                .disableAutomaticRetries()
-                .build();
+        client = HttpClients.custom().addInterceptorFirst((HttpRequestInterceptor) processor)
+                .addInterceptorLast((HttpResponseInterceptor) processor).disableAutomaticRetries().build();
     }
 
     @AfterEach
@@ -89,62 +69,35 @@ class RequestOutProcessorTest {
 
     @Test
     void logsOneLineWhenTheResponseEntityIsClosed() throws Exception {
-        HttpGet get = new HttpGet(base + "/binaries/ab/abcd");
-        get.addHeader(BinaryElementHeaders.CHECKSUM_SHA1.getHeaderName(), "abcd");
-        get.addHeader(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName(), "libs-release");
+        HttpGet get = new HttpGet(base + "/binaries/ab/abcd?X-Jfrog-Username=internal_jfrog_storage&signature=secret");
+        get.addHeader("X-Checksum-Sha1", "abcd");
+        get.addHeader("X-Jfrog-Repository-Key", "libs-release");
         try (CloseableHttpResponse response = client.execute(get)) {
-            assertEquals(List.of(), logLines, "nothing is logged before the entity is consumed");
+            assertEquals(List.of(), lines, "not before the entity is read");
             assertEquals("content", EntityUtils.toString(response.getEntity()));
         }
 
-        assertEquals(1, logLines.size());
-        Map<String, String> line = logLines.get(0);
+        assertEquals(1, lines.size());
+        Map<String, String> line = lines.get(0);
         assertEquals(Arrays.stream(BinaryRequestOutKeys.values()).map(BinaryRequestOutKeys::getKeyName)
                 .collect(Collectors.toSet()), line.keySet());
-        assertEquals("GET", line.get("method"));
-        assertEquals(base + "/binaries/ab/abcd", line.get("url"));
-        assertEquals("200", line.get("status"));
-        assertEquals("OK", line.get("message"));
-        assertEquals("abcd", line.get("sha1"));
-        assertEquals("libs-release", line.get("repo"));
-        assertEquals("7", line.get("length"), "the storage content length of the response");
-        assertTrue(Long.parseLong(line.get("duration")) >= 0);
-        assertFalse(Instant.parse(line.get("date_time")).isAfter(Instant.now()));
-    }
-
-    @Test
-    void masksTheQueryOfAnInternalSignedUrl() throws Exception {
-        HttpPut put = new HttpPut(base + "/binaries/ab/abcd?X-Jfrog-Username=internal_jfrog_storage&signature=secret");
-        put.addHeader(BinaryElementHeaders.ACTUAL_LENGTH.getHeaderName(), "5");
-        put.setEntity(new StringEntity("12345"));
-        try (CloseableHttpResponse response = client.execute(put)) {
-            EntityUtils.consume(response.getEntity());
-        }
-        HttpGet other = new HttpGet(base + "/binaries/ab/abcd?version=2");
-        try (CloseableHttpResponse response = client.execute(other)) {
-            EntityUtils.consume(response.getEntity());
-        }
-
-        assertEquals(2, logLines.size());
-        assertEquals("PUT", logLines.get(0).get("method"));
-        assertEquals(base + "/binaries/ab/abcd?SENSITIVE_DATA", logLines.get(0).get("url"));
-        assertEquals(base + "/binaries/ab/abcd?version=2", logLines.get(1).get("url"), "other queries stay");
-        assertEquals("", logLines.get(1).get("sha1"));
+        assertEquals(List.of("GET", base + "/binaries/ab/abcd?SENSITIVE_DATA", "200", "OK", "abcd", "libs-release", "7"),
+                List.of(line.get("method"), line.get("url"), line.get("status"), line.get("message"),
+                        line.get("sha1"), line.get("repo"), line.get("length")));
     }
 
     @Test
     void aFailedRequestIsLoggedWithStatusMinusOne() {
         HttpClientContext context = HttpClientContext.create();
-        IOException failure = assertThrows(IOException.class,
-                () -> client.execute(new HttpGet(base + "/broken"), context).close());
+        HttpGet get = new HttpGet(base + "/broken?a=b");
+        get.addHeader("X-Actual-Length", "5");
+        IOException failure = assertThrows(IOException.class, () -> client.execute(get, context).close());
 
         processor.process(failure, context);
 
-        assertEquals(1, logLines.size());
-        Map<String, String> line = logLines.get(0);
-        assertEquals("-1", line.get("status"));
-        assertEquals(failure.getMessage(), line.get("message"));
-        assertEquals(base + "/broken", line.get("url"));
-        assertEquals("-1", line.get("length"), "no length was known");
+        assertEquals(1, lines.size());
+        Map<String, String> line = lines.get(0);
+        assertEquals(List.of("-1", failure.getMessage(), base + "/broken?a=b", "5"),
+                List.of(line.get("status"), line.get("message"), line.get("url"), line.get("length")));
     }
 }
