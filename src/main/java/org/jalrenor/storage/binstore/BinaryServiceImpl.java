@@ -457,7 +457,8 @@ public class BinaryServiceImpl implements InternalBinaryService {
     @Override
     public boolean deleteBinary(String sha1) {
         int deletedRecords = binariesDbService.deleteEntry(sha1);
-        boolean deletedFiles = firstProvider().delete(sha1);
+        BinaryProviderBase provider = firstProvider();
+        boolean deletedFiles = provider.exists(sha1) && provider.delete(sha1);
         return deletedRecords > 0 || deletedFiles;
     }
 
