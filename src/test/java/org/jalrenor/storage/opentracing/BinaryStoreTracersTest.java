@@ -21,7 +21,7 @@ import org.jalrenor.storage.opentracing.otel.BinaryStoreTelemetryTracer;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** A task runs in a span named after its thread, a child of the submitter's span only when it inherits it. */
+/** A task's span is a child of the submitter's span only when it inherits it. */
 class BinaryStoreTracersTest {
 
     @ParameterizedTest(name = "inheritSpan={0}")
@@ -45,21 +45,18 @@ class BinaryStoreTracersTest {
     @ValueSource(booleans = {true, false})
     void telemetryTracer(boolean inheritSpan) throws Exception {
         InMemorySpanExporter exporter = InMemorySpanExporter.create();
-        try (SdkTracerProvider provider = SdkTracerProvider.builder()
-                .addSpanProcessor(SimpleSpanProcessor.create(exporter)).build()) {
-            Tracer otelTracer = provider.get("test");
-            BinaryStoreTelemetryTracer tracer = new BinaryStoreTelemetryTracer(otelTracer);
-            Span parent = otelTracer.spanBuilder("request").startSpan();
-            String traceIdInTask;
-            try (io.opentelemetry.context.Scope ignored = parent.makeCurrent()) {
-                traceIdInTask = runTask(tracer, inheritSpan);
-            }
-
-            SpanData task = exporter.getFinishedSpanItems().get(0);
-            assertEquals(List.of("task", task.getTraceId()), List.of(task.getName(), traceIdInTask));
-            assertEquals(inheritSpan, task.getParentSpanId().equals(parent.getSpanContext().getSpanId()));
-            assertEquals(inheritSpan, traceIdInTask.equals(parent.getSpanContext().getTraceId()));
+        Tracer otelTracer = SdkTracerProvider.builder().addSpanProcessor(SimpleSpanProcessor.create(exporter)).build().get("test");
+        BinaryStoreTelemetryTracer tracer = new BinaryStoreTelemetryTracer(otelTracer);
+        Span parent = otelTracer.spanBuilder("request").startSpan();
+        String traceIdInTask;
+        try (io.opentelemetry.context.Scope ignored = parent.makeCurrent()) {
+            traceIdInTask = runTask(tracer, inheritSpan);
         }
+
+        SpanData task = exporter.getFinishedSpanItems().get(0);
+        assertEquals(List.of("task", task.getTraceId()), List.of(task.getName(), traceIdInTask));
+        assertEquals(inheritSpan, task.getParentSpanId().equals(parent.getSpanContext().getSpanId()));
+        assertEquals(inheritSpan, traceIdInTask.equals(parent.getSpanContext().getTraceId()));
     }
 
     private static String runTask(BinaryStoreTracer tracer, boolean inheritSpan) throws Exception {

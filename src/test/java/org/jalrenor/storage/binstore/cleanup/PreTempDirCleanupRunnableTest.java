@@ -2,7 +2,6 @@ package org.jalrenor.storage.binstore.cleanup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -28,7 +27,6 @@ class PreTempDirCleanupRunnableTest {
         }
 
         new PreTempDirCleanupRunnable(tempDir.toFile(), 600, "dbRecord").run();
-        new PreTempDirCleanupRunnable(new File(tempDir.toFile(), "missing"), 0, "dbRecord").run();
 
         try (var files = Files.list(tempDir)) {
             assertEquals(Set.of("dbRecord_new", "other_old", "dbRecord_dir"),

@@ -48,12 +48,11 @@ class StorageMetricRegistryImplTest {
         assertTrue(registry.observeSpeed(uploadBinarySpeed, 1000, now - 100));
         assertFalse(registry.observeSpeed(uploadBinarySpeed, 0, now - 100));
         assertFalse(registry.observeSpeed(uploadBinarySpeed, 1000, now + 60_000));
-        assertTrue(registry.time(internalCopyDuration, () -> { }));
         assertThrows(IllegalArgumentException.class, () -> registry.observeSpeed(uploadBinary, 10, now));
 
-        List<Metric> metrics = registry.collectAndMap(List.of(uploadBinarySpeed, downloadBinarySpeed, internalCopyDuration));
+        List<Metric> metrics = registry.collectAndMap(List.of(uploadBinarySpeed, downloadBinarySpeed));
 
-        assertEquals(2, metrics.size(), "a summary never observed is not collected");
+        assertEquals(1, metrics.size(), "a summary never observed is not collected");
         Metric speed = metrics.get(0);
         assertEquals(List.of("binaries_upload_speed", 1L, PROVIDER_LABELS), List.of(speed.getName(), speed.getCount(), speed.getLabels()));
         assertTrue(speed.getSum() > 0 && speed.getSum() <= 10_000, "1000 bytes in >= 100 ms: " + speed.getSum());

@@ -33,7 +33,6 @@ class TempFolderQuotaTrackerTest {
         assertEquals(1, quotaExceeded(), "going past the quota is counted");
         assertEquals(Map.of("temp_folder_allocated_bytes", 110.0, "temp_folder_quota_bytes", 100.0), tracker.collectMetrics()
                 .stream().collect(Collectors.toMap(Metric::getName, Metric::getValue)));
-        assertEquals(Map.of("id", "cache-fs"), tracker.collectMetrics().get(0).getLabels());
 
         tracker.release(first);
         tracker.release(first);

@@ -24,7 +24,7 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryRequestOutKeys;
 import org.junit.jupiter.api.*;
 import org.slf4j.LoggerFactory;
 
-/** The processor intercepts a real HttpClient calling a local server; log lines are read with their MDC. */
+/** Log lines are read with the MDC they were written with. */
 class RequestOutProcessorTest {
 
     private final List<Map<String, String>> lines = new CopyOnWriteArrayList<>();
