@@ -29,6 +29,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HexFormat;
 
+import javax.sql.DataSource;
+
 /**
  * Plays the host application of the binary store: an embedded Derby database in the data folder, created from the
  * shipped schema, the host's {@link BinaryStoreConfigService} and {@link AuthenticationTokenProvider}, and a Spring
@@ -78,7 +80,10 @@ public final class BinaryStoreExampleHost {
         return context;
     }
 
-    private static void createSchemaIfMissing(EmbeddedDataSource dataSource) throws SQLException {
+    /**
+     * Creates the binary store's tables from the shipped schema, unless the database has them.
+     */
+    public static void createSchemaIfMissing(DataSource dataSource) throws SQLException {
         try (Connection con = dataSource.getConnection();
              Statement stmt = con.createStatement()) {
             if (con.getMetaData().getTables(null, null, "BINARIES", null).next()) {
