@@ -66,7 +66,6 @@ import org.jalrenor.storage.mpu.service.MultipartUploadDbService;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
