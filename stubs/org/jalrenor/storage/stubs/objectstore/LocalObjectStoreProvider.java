@@ -220,21 +220,26 @@ public class LocalObjectStoreProvider extends CloudBinaryProvider implements Mul
     }
 
     /**
-     * Joins the parts in part-number order into the object at the temp path; done again after a success it does nothing.
+     * Joins the parts in part-number order into the object at the temp path; done again after a success it does nothing,
+     * and after the move it joins the object at its sha1 key.
      */
     @Override
     public void completeMultipartUpload(String uploadId, String path, String sha1) {
         File partsDir = partsDir(uploadId, path);
         File joined = tempObject(path);
-        if (!partsDir.isDirectory()) {
-            if (joined.isFile()) {
-                return;
-            }
+        List<File> parts;
+        if (partsDir.isDirectory()) {
+            parts = Stream.of(partsDir.listFiles()).filter(part -> PART_FILE.matcher(part.getName()).matches())
+                    .sorted(Comparator.comparingInt(part -> Integer.parseInt(part.getName().replace(".part", ""))))
+                    .toList();
+        } else if (joined.isFile()) {
+            return;
+        } else if (object(sha1).isFile()) {
+            // Completed and moved before: the object at its sha1 key is joined again, to be read and moved once more
+            parts = List.of(object(sha1));
+        } else {
             throw new MultipartUploadException("No multipart upload " + uploadId + " in progress", 404);
         }
-        List<File> parts = Stream.of(partsDir.listFiles()).filter(part -> PART_FILE.matcher(part.getName()).matches())
-                .sorted(Comparator.comparingInt(part -> Integer.parseInt(part.getName().replace(".part", ""))))
-                .toList();
         if (parts.isEmpty()) {
             throw new MultipartUploadException("Multipart upload " + uploadId + " has no parts");
         }

@@ -41,12 +41,12 @@ class MultipartUploadServiceTest {
 
     @Test
     void completeGoesFromQueuedThroughProcessingToFinished() throws Exception {
+        List<MultipartUploadInitiateResponse> uploads = new ArrayList<>();
         try (AnnotationConfigApplicationContext context = start(false)) {
             InternalBinaryService service = context.getBean(InternalBinaryService.class);
             MultipartUpload mpu = service.getMultipartUpload();
             assertTrue(mpu.isMultipartUploadSupported());
             int threads = Integer.parseInt(BinaryStoreConstValues.multipartUploadCompleteThreads.getDefaultValue());
-            List<MultipartUploadInitiateResponse> uploads = new ArrayList<>();
             try (Connection lock = DriverManager.getConnection("jdbc:derby:" + new File(dataDir, "db").getAbsolutePath())) {
                 // The complete threads wait at the record of their binary, so one complete more than threads stays queued
                 lock.setAutoCommit(false);
@@ -70,6 +70,15 @@ class MultipartUploadServiceTest {
             }
             assertTrue(service.isFileExist(Map.of(), sha1(0)));
             assertEquals(threads + 1, service.findAllBinaries().size());
+            // As if the context had closed after the move and before the record: a retry on a new context adds it
+            jdbc(context).executeUpdate("DELETE FROM binaries WHERE sha1 = ?", sha1(0));
+        }
+        try (AnnotationConfigApplicationContext context = start(false)) {
+            InternalBinaryService service = context.getBean(InternalBinaryService.class);
+            MultipartUpload mpu = service.getMultipartUpload();
+            mpu.completeMultipartUpload(uploads.get(0).uploadId(), uploads.get(0).path(), sha1(0));
+            awaitStatus(mpu, uploads.get(0).uploadId(), Finished);
+            assertTrue(service.findAllBinaries().stream().map(BinaryElement::getSha1).toList().contains(sha1(0)));
         }
     }
 
