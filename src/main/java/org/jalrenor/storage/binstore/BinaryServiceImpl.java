@@ -33,6 +33,7 @@ import org.jalrenor.storage.binstore.manager.BinaryProviderManager;
 import org.jalrenor.storage.binstore.manager.BinaryProviderManagerImpl;
 import org.jalrenor.storage.binstore.manager.TenantChain;
 import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
+import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistryFactory;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderFileCollectionSupport;
@@ -113,6 +114,7 @@ public class BinaryServiceImpl implements InternalBinaryService {
     private final BinaryStoreConfigService configService;
     private final TransactionHandler transactionHandler;
     private final StorageTenantService storageTenantService;
+    private final StorageMetricRegistry tempFolderMetricRegistry;
     private final LoadingCache<String, BinaryProviderManager> managers;
     private final LoadingCache<String, TenantChain> tenantChains;
     private final Set<String> activeServerIds = ConcurrentHashMap.newKeySet();
@@ -132,10 +134,11 @@ public class BinaryServiceImpl implements InternalBinaryService {
         this.configService = configService;
         this.transactionHandler = transactionHandler;
         this.storageTenantService = storageTenantService;
+        tempFolderMetricRegistry = metricRegistryFactory.createRegistry(storageTenantService.getCurrentTenant());
         TmpFileHelper.setQuotaTracker(new TempFolderQuotaTracker(
                 configService.getLongValue(BinaryStoreConstValues.tempFolderMaxQuotaBytes),
                 configService.getLongValue(BinaryStoreConstValues.tempFolderUnknownSizeReservationBytes),
-                metricRegistryFactory.createRegistry(storageTenantService.getCurrentTenant())));
+                tempFolderMetricRegistry));
         Config config = loadConfig(configService);
         configDecrypter.decryptConfig(config);
         BinaryProviderConfig providerConfig = new BinaryProviderConfig(configService.getDataDir());
@@ -144,9 +147,9 @@ public class BinaryServiceImpl implements InternalBinaryService {
                 metricRegistryFactory, storageTenantService, cacheManager, executorFactory, tenantId));
         tenantChains = Caffeine.newBuilder().build(tenantId -> managers.get(tenantId).createTenantChain());
         storageTenantService.initialize(tenantChains, config);
-        multipartUploadHeartbeatExecutor = executorFactory.newScheduledExecutorService(1, false, "mpu-heartbeat-%d");
+        multipartUploadHeartbeatExecutor = executorFactory.newScheduledExecutorService(1, false, "mpu-heartbeat-%s");
         multipartUploadCompleteExecutor = executorFactory.newFixedThreadPool(
-                configService.getIntlValue(BinaryStoreConstValues.multipartUploadCompleteThreads), "mpu-complete-%d", true);
+                configService.getIntlValue(BinaryStoreConstValues.multipartUploadCompleteThreads), "mpu-complete-%s", true);
         MultipartUploadHeartbeat heartbeat = new MultipartUploadHeartbeat(multipartUploadHeartbeatExecutor, storageTenantService,
                 multipartUploadDbService, configService.getIntlValue(BinaryStoreConstValues.multipartUploadHeartbeatIntervalSeconds));
         multipartUpload = new MultipartUploadDelegator(storageTenantService,
@@ -452,7 +455,7 @@ public class BinaryServiceImpl implements InternalBinaryService {
 
     /**
      * The binaries' count and size from the database, the counters of every provider of every tenant (the cache's
-     * evicted bytes among them) and the temp folder figures.
+     * evicted bytes among them) and the temp folder figures, with the count of allocations past its quota.
      */
     @Override
     public List<Metric> collectMetrics() {
@@ -464,6 +467,7 @@ public class BinaryServiceImpl implements InternalBinaryService {
         tenantChains.asMap().values().forEach(chain -> chain.getProvidersList()
                 .forEach(provider -> metrics.addAll(provider.getStorageMetricRegistry().collectAndMap(providerMetrics))));
         metrics.addAll(TmpFileHelper.getQuotaTracker().collectMetrics());
+        metrics.addAll(tempFolderMetricRegistry.collectAndMap(List.of(BinaryStoreMetric.tempFolderQuotaExceeded)));
         return metrics;
     }
 

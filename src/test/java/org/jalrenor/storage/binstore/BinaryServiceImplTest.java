@@ -2,6 +2,8 @@ package org.jalrenor.storage.binstore;
 
 import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.metrics.model.MetricProvider;
+import org.jalrenor.storage.authentication.AuthenticationTokenProvider;
+import org.jalrenor.storage.beans.BinariesStoreBeansConfig;
 import org.jalrenor.storage.binstore.db.dao.RemoteBinaryTaskDao;
 import org.jalrenor.storage.binstore.ifc.ClusterNode;
 import org.jalrenor.storage.binstore.ifc.model.BinariesDirInfo;
@@ -11,10 +13,15 @@ import org.jalrenor.storage.binstore.manager.BinaryProviderManager;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.CacheStorageInfoImpl;
 import org.jalrenor.storage.binstore.providers.base.PersistedRemoteTask;
+import org.jalrenor.storage.binstore.quota.BinaryStoreTempFolderType;
+import org.jalrenor.storage.binstore.quota.TempFolderQuotaService;
 import org.jalrenor.storage.binstore.service.BinariesDbService;
 import org.jalrenor.storage.binstore.tenants.StorageTenantService;
+import org.jalrenor.storage.binstore.utils.TmpFileHelper;
 import org.jalrenor.storage.common.prune.PruneRequestModel;
 import org.jalrenor.storage.common.prune.PruneStatusReport;
+import org.jalrenor.storage.config.BinaryStoreConfigService;
+import org.jalrenor.storage.config.BinaryStoreConstValues;
 import org.jalrenor.storage.example.BinaryStoreExampleHost;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -210,5 +219,25 @@ class BinaryServiceImplTest {
         assertTrue(metrics.get("storage_size") >= 7);
         assertTrue(metrics.containsKey("temp_folder_quota_bytes"));
         assertTrue(service.collectMetrics().stream().anyMatch(metric -> metric.getName().equals("cache_evicted")));
+    }
+
+    @Test
+    void reportsTempAllocationsPastTheQuota() {
+        BinaryStoreConfigService host = context.getBean(BinaryStoreConfigService.class);
+        InvocationHandler quotaOf5000 = (proxy, method, args) -> args != null
+                && args[0] == BinaryStoreConstValues.tempFolderMaxQuotaBytes ? 5000L : method.invoke(host, args);
+        TempFolderQuotaService previous = TmpFileHelper.getQuotaTracker();
+        try (AnnotationConfigApplicationContext limited = new AnnotationConfigApplicationContext()) {
+            limited.registerBean(BinaryStoreConfigService.class, () -> (BinaryStoreConfigService) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[]{BinaryStoreConfigService.class}, quotaOf5000));
+            limited.registerBean(AuthenticationTokenProvider.class, () -> () -> "test");
+            limited.register(BinariesStoreBeansConfig.class);
+            limited.refresh();
+            TmpFileHelper.getQuotaTracker().allocate(BinaryStoreTempFolderType.CACHE_FS, new File("past-quota"), 6000);
+            assertTrue(limited.getBean(InternalBinaryService.class).collectMetrics().stream().anyMatch(metric ->
+                    metric.getName().equals("temp_folder_quota_exceeded") && metric.getValue() > 0));
+        } finally {
+            TmpFileHelper.setQuotaTracker(previous);
+        }
     }
 }
