@@ -71,7 +71,13 @@ public final class BinaryStoreExampleHost {
         dataSource.setDatabaseName(new File(dataDir, "db").getAbsolutePath());
         dataSource.setCreateDatabase("create");
         createSchemaIfMissing(dataSource);
-        ExampleConfigService configService = new ExampleConfigService(dataDir, new JdbcHelper(dataSource));
+        return start(new ExampleConfigService(dataDir, new JdbcHelper(dataSource)));
+    }
+
+    /**
+     * Starts the Spring context of the binary store on the host's settings.
+     */
+    public static AnnotationConfigApplicationContext start(BinaryStoreConfigService configService) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.registerBean(BinaryStoreConfigService.class, () -> configService);
         context.registerBean(AuthenticationTokenProvider.class, () -> () -> "example-host");

@@ -2,8 +2,6 @@ package org.jalrenor.storage.binstore;
 
 import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.metrics.model.MetricProvider;
-import org.jalrenor.storage.authentication.AuthenticationTokenProvider;
-import org.jalrenor.storage.beans.BinariesStoreBeansConfig;
 import org.jalrenor.storage.binstore.db.dao.RemoteBinaryTaskDao;
 import org.jalrenor.storage.binstore.ifc.ClusterNode;
 import org.jalrenor.storage.binstore.ifc.model.BinariesDirInfo;
@@ -227,12 +225,8 @@ class BinaryServiceImplTest {
         InvocationHandler quotaOf5000 = (proxy, method, args) -> args != null
                 && args[0] == BinaryStoreConstValues.tempFolderMaxQuotaBytes ? 5000L : method.invoke(host, args);
         TempFolderQuotaService previous = TmpFileHelper.getQuotaTracker();
-        try (AnnotationConfigApplicationContext limited = new AnnotationConfigApplicationContext()) {
-            limited.registerBean(BinaryStoreConfigService.class, () -> (BinaryStoreConfigService) Proxy.newProxyInstance(
-                    getClass().getClassLoader(), new Class<?>[]{BinaryStoreConfigService.class}, quotaOf5000));
-            limited.registerBean(AuthenticationTokenProvider.class, () -> () -> "test");
-            limited.register(BinariesStoreBeansConfig.class);
-            limited.refresh();
+        try (AnnotationConfigApplicationContext limited = BinaryStoreExampleHost.start((BinaryStoreConfigService)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BinaryStoreConfigService.class}, quotaOf5000))) {
             TmpFileHelper.getQuotaTracker().allocate(BinaryStoreTempFolderType.CACHE_FS, new File("past-quota"), 6000);
             assertTrue(limited.getBean(InternalBinaryService.class).collectMetrics().stream().anyMatch(metric ->
                     metric.getName().equals("temp_folder_quota_exceeded") && metric.getValue() > 0));
