@@ -77,7 +77,9 @@ public class MultiTenantCacheManager implements CacheManager {
             lastEvictionTenant = null;
 
             while (currentSize.get() > maxTotalSize) {
-                evictColdestEntry(nbFilesRemoved, currentSize);
+                if (!evictColdestEntry(nbFilesRemoved, currentSize)) {
+                    break;
+                }
             }
             if (log.isDebugEnabled()) {
                 log.debug("Cleaned {} from cache. Current size {}", nbFilesRemoved, StorageUnit.toReadableString(currentSize.get()));
@@ -101,7 +103,10 @@ public class MultiTenantCacheManager implements CacheManager {
         coldestEntriesQueue.addAll(cache.getColdestEntries());
     }
 
-    private void evictColdestEntry(AtomicInteger nbFilesRemoved, AtomicLong currentSize) {
+    /**
+     * @return false when the coldest entry's file could not be removed, as it would be the coldest again
+     */
+    private boolean evictColdestEntry(AtomicInteger nbFilesRemoved, AtomicLong currentSize) {
         log.debug("Iteration, current size: {}", currentSize.get());
         updateColdestEntries();
         TenantLruEntry min = coldestEntriesQueue.pollFirst();
@@ -113,16 +118,18 @@ public class MultiTenantCacheManager implements CacheManager {
         if (tenantCache == null) {
             log.debug("Finished Iteration, tenant {} was evicted", min.tenant());
             lastEvictionTenant = null;
-            return;
+            return true;
         }
 
-        if (tenantCaches.get(min.tenant()).remove(min.lruEntry().getSha1())) {
+        boolean removed = tenantCaches.get(min.tenant()).remove(min.lruEntry().getSha1());
+        if (removed) {
             nbFilesRemoved.getAndIncrement();
             currentSize.addAndGet(-min.lruEntry().getFileSize());
         }
 
         lastEvictionTenant = min.tenant();
         log.debug("Finished Iteration, current size: {}", currentSize.get());
+        return removed;
     }
 
     @Override

@@ -1,12 +1,14 @@
 package org.jalrenor.storage.binstore.providers.cachefs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.opentracing.noop.NoopTracerFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -90,5 +92,20 @@ class MultiTenantCacheManagerTest {
         assertEquals(0, c1.getTotalSize());
         assertEquals(200, c2.getTotalSize());
         assertEquals(100, t2.evictedBytes());
+    }
+
+    @Test
+    void cleanUpStopsAtAColdestFileThatCannotBeRemoved() throws Exception {
+        MultiTenantCacheManager manager = manager(100);
+        CacheFiles t1 = new CacheFiles(dir.resolve("t1"));
+        LruBinaryCache cache = addCache(manager, t1, 10_000, 0);
+        cache.entryAccessed(t1.add("aa01", 100));
+        CacheFiles.tick();
+        cache.entryAccessed(t1.add("aa02", 100));
+        Files.delete(t1.file("aa01").toPath());
+
+        assertTimeoutPreemptively(Duration.ofSeconds(10), manager::asyncCleanup);
+        assertEquals(List.of("aa01"), t1.removed);
+        assertEquals(200, cache.getTotalSize());
     }
 }
