@@ -2,6 +2,7 @@ package org.jalrenor.storage.binstore.quota;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.RemovalCause;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.File;
@@ -55,12 +56,17 @@ public class TempFolderQuotaTracker implements TempFolderQuotaService {
         this.unknownSizeReservationBytes = unknownSizeReservationBytes;
         this.metricRegistry = metricRegistry;
 
+        this.sizePerTempFolderType = new ConcurrentHashMap<>();
+        this.overallTempSize = new LongAdder();
         this.fileAllocations = Caffeine.newBuilder()
                 .maximumSize(1_000_000)
                 .expireAfterAccess(Duration.ofDays(1))
+                // an allocation evicted before its release no longer counts
+                .evictionListener((Integer fileKey, FileAllocation allocation, RemovalCause cause) -> {
+                    adjustSizeForTemp(allocation.temp, -allocation.bytes);
+                    overallTempSize.add(-allocation.bytes);
+                })
                 .build();
-        this.sizePerTempFolderType = new ConcurrentHashMap<>();
-        this.overallTempSize = new LongAdder();
 
         log.info("TempFolderQuotaTracker initialized with maxQuota={} bytes, unknownSizeReservation={} bytes",
                 maxQuotaBytes, unknownSizeReservationBytes);

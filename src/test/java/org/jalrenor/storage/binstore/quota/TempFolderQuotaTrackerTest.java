@@ -46,6 +46,20 @@ class TempFolderQuotaTrackerTest {
     }
 
     @Test
+    void anAllocationEvictedBeforeItsReleaseNoLongerCounts() throws InterruptedException {
+        TempFolderQuotaTracker tracker = new TempFolderQuotaTracker(0, 10, registry);
+        // One file more than the tracker keeps; 7-digit names led by 0 or 1 have distinct hash codes
+        for (int i = 0; i <= 1_000_000; i++) {
+            tracker.allocate(CACHE_FS, new File("%07d".formatted(i)), 1);
+        }
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (tracker.getOverallTempSize() > 1_000_000 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(1_000_000, tracker.getOverallTempSize());
+    }
+
+    @Test
     void summaryGivesFileCountAndSizePerTempFolder() {
         String summary = TempFolderSpaceMonitorSummaryPrinter.printFolderSpaceMonitorSummary(Map.of(
                 1, new TempFolderQuotaTracker.FileAllocation(CACHE_FS, 1024),
