@@ -40,10 +40,13 @@ public class MultipartUploadHeartbeat {
         if (runningTenants.putIfAbsent(tenantId, true) == null) {
             log.debug("Scheduling multipart upload heartbeat for tenant: {}", tenantId);
             multipartUploadTaskScheduler.schedule(() -> {
-                for (String uploadId : activeUploads.get()) {
-                    multipartUploadDbService.updateModifiedDate(uploadId);
+                try {
+                    for (String uploadId : activeUploads.get()) {
+                        multipartUploadDbService.updateModifiedDate(uploadId);
+                    }
+                } finally {
+                    runningTenants.remove(tenantId);
                 }
-                runningTenants.remove(tenantId);
                 if(!activeUploads.get().isEmpty()) {
                     this.start(activeUploads);
                 }
