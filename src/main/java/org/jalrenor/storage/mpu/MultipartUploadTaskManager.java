@@ -175,7 +175,7 @@ public class MultipartUploadTaskManager implements MultipartUploadInternal {
      * @throws MultipartUploadException If there's an issue completing the multipart upload or if the SHA1 doesn't match.
      */
     @Override
-    public void completeMultipartUpload(String uploadId, String path, String expectedSha1) throws MultipartUploadException {
+    public synchronized void completeMultipartUpload(String uploadId, String path, String expectedSha1) throws MultipartUploadException {
         MultipartUploadTask currentTask = activeTasks.get(uploadId);
         if (currentTask != null && (currentTask.getStatus().equals(MultipartUploadStatus.Queued) || currentTask.getStatus().equals(MultipartUploadStatus.Processing))) {
             log.warn("Active complete request already exists for upload id: {}", uploadId);
@@ -485,7 +485,8 @@ public class MultipartUploadTaskManager implements MultipartUploadInternal {
                 task = activeTasks.get(uploadId);
                 task.setStatus(newStatus);
             } else {
-                task = new MultipartUploadTask(newStatus, MultipartUploadData.builder().progress(0).build());
+                // A new complete keeps the checksums stored by an earlier one, so that it can skip the download
+                task = new MultipartUploadTask(newStatus, createMultipartUploadData(0, multipartUploadDbService.getByUploadId(uploadId)));
                 multipartUploadDbService.updateStatusAndData(uploadId, newStatus, task.getData());
             }
             activeTasks.put(uploadId, task);
