@@ -122,8 +122,9 @@ public abstract class CommonReadWhileWriteStreamWriter extends SavedToFileInputS
                 super.verifyTempDeleted();
             }
         } catch (Exception e) {
-            // Do not throw, the stream was likely already closed
-            log.debug("Failed to close stream, might be closed earlier by the readers. For path: {}", binaryName);
+            // Do not throw, the temp file is deleted instead
+            super.verifyTempDeleted();
+            log.error("Error while temp file handling of binary {}. Exception: {}", binaryName, e.getMessage(), e);
         }
     }
 

@@ -59,7 +59,7 @@ public class ConcurrentReadWhileWriteStreamReaderRwW extends FilterInputStream i
         advanceWriterIfNeeded();
         // Bytes the writer already saved beyond this reader's position
         long bytesToRead = writer.getBytesRead() - count - skipped;
-        if (bytesToRead == 0) {
+        if (bytesToRead <= 0) {
             return -1;
         }
         // Read the buffered data from the temp file, at most Integer.MAX_VALUE bytes at a time

@@ -84,7 +84,6 @@ public class RemoteBinaryTaskDao {
                 .select(COLUMNS)
                 .from(TABLE_NAME)
                 .where("sha1 = ?")
-                .limit(1L)
                 .build();
     }
 

@@ -33,10 +33,12 @@ class CacheSyncRunnable implements Runnable {
     public void run() {
         log.debug("Cache entries sync started");
         int count = 0;
+        boolean synced = false;
         boolean shouldContinue = true;
         do {
             try {
                 addCacheEntries(binariesDirPath);
+                synced = true;
                 shouldContinue = false;
             } catch (Exception e) {
                 log.warn("Cache entries sync error: '{}'", e.getMessage());
@@ -46,7 +48,7 @@ class CacheSyncRunnable implements Runnable {
                 }
             }
         } while (shouldContinue && ++count < 3);
-        cacheSyncedHook.accept(count < 3);
+        cacheSyncedHook.accept(synced);
     }
 
     private void addCacheEntries(final Path binariesDirPath) throws IOException {
