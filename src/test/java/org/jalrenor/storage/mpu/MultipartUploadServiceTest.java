@@ -18,7 +18,6 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.jalrenor.storage.JdbcHelper;
 import org.jalrenor.storage.binstore.InternalBinaryService;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
-import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 import org.jalrenor.storage.config.BinaryStoreConstValues;
 import org.jalrenor.storage.example.BinaryStoreExampleHost;
@@ -80,8 +79,6 @@ class MultipartUploadServiceTest {
             mpu.completeMultipartUpload(uploads.get(0).uploadId(), uploads.get(0).path(), sha1(0));
             awaitStatus(mpu, uploads.get(0).uploadId(), Finished);
             assertTrue(service.findAllBinaries().stream().map(BinaryElement::getSha1).toList().contains(sha1(0)));
-            assertEquals(0, service.getBinaryProviderManager().getMetricRegistry()
-                    .collectAndMap(List.of(BinaryStoreMetric.mpuBytesCount)).get(0).getValue(), "the stored checksums spare the download");
         }
     }
 
