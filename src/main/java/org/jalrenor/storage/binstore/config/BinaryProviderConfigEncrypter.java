@@ -153,9 +153,9 @@ public class BinaryProviderConfigEncrypter {
     private void writeConfig(Config config, @NonNull File file) throws JAXBException, IOException {
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
             JAXBContext jaxbContext = JAXBContext.newInstance(Config.class);
-            Marshaller jaxbUnmarshaller = jaxbContext.createMarshaller();
-            jaxbUnmarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-            jaxbUnmarshaller.marshal(config, outputStream);
+            Marshaller marshaller = jaxbContext.createMarshaller();
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+            marshaller.marshal(config, outputStream);
         }
     }
 }

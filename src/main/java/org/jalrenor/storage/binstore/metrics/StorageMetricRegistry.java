@@ -10,7 +10,7 @@ import org.jalrenor.metrics.model.Metric;
  */
 public interface StorageMetricRegistry {
 
-    boolean observeSpeed(BinaryStoreMetric metric, long size, long duration);
+    boolean observeSpeed(BinaryStoreMetric metric, long length, long startMillis);
 
     boolean time(BinaryStoreMetric metric, Runnable task);
 

@@ -52,7 +52,7 @@ public class ThreadPoolMetricsCollector implements MetricProvider {
                 .map(namedList -> {
                     String threadPoolName = namedList.getKey();
                     List<ThreadPoolMetricsHolder> tpMetrics = namedList.getValue().stream()
-                            .map(x -> new ThreadPoolMetricsHolder(threadPoolName, x)).toList();
+                            .map(executor -> new ThreadPoolMetricsHolder(threadPoolName, executor)).toList();
                     return tpMetrics.size() > 1 ?
                             tpMetrics.stream().reduce(new ThreadPoolMetricsHolder(threadPoolName), ThreadPoolMetricsHolder::join).average() : tpMetrics.get(0);
                 }).toList();

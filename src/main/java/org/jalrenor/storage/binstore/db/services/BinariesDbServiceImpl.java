@@ -253,9 +253,9 @@ public class BinariesDbServiceImpl implements BinariesDbService {
      * Returns a batch of SHA1 that are missing a SHA2 value.
      */
     @Override
-    public List<String> getSha1ForMissingSha2(int queryLimit, int size) {
+    public List<String> getSha1ForMissingSha2(int offset, int pageSize) {
         try {
-            return binariesDao.getSha1ForMissingSha2(queryLimit, size);
+            return binariesDao.getSha1ForMissingSha2(offset, pageSize);
         } catch (SQLException e) {
             throw new BinaryDbException("Failed finding missing sha2", e);
         }
