@@ -7,7 +7,6 @@ import java.util.Optional;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.metrics.model.MetricProvider;
-import org.jalrenor.security.crypto.JFrogMasterKeyEncrypter;
 import org.jalrenor.storage.authentication.AuthenticationTokenProvider;
 import org.jalrenor.storage.binstore.BinaryServiceImpl;
 import org.jalrenor.storage.binstore.InternalBinaryService;
@@ -151,15 +150,13 @@ public class BinariesStoreBeansConfig {
 
     @Bean
     public BinaryProviderConfigEncrypter binaryProviderConfigEncrypter(BinaryStoreConfigService configService) {
-        JFrogMasterKeyEncrypter jfrogMasterKey = configService.getJfrogMasterKey();
-        return new BinaryProviderConfigEncrypterImpl(jfrogMasterKey);
+        return new BinaryProviderConfigEncrypterImpl(configService.getJfrogMasterKey());
     }
 
 
     @Bean
     public BinaryProviderConfigDecrypter binaryProviderConfigDecrypter(BinaryStoreConfigService configService) {
-        JFrogMasterKeyEncrypter jfrogMasterKey = configService.getJfrogMasterKey();
-        return new BinaryProviderConfigEncrypterImpl(jfrogMasterKey);
+        return new BinaryProviderConfigEncrypterImpl(configService.getJfrogMasterKey());
     }
 
 }

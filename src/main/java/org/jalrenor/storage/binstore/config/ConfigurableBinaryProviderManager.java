@@ -40,7 +40,7 @@ public class ConfigurableBinaryProviderManager {
             throw new RuntimeException("Failed to load default binary provider config since no stream exists to open!");
         }
         List<Config> defaultConfigs = defaultConfigStream.stream()
-                .map(stream -> (Config) ExceptionUtils.wrapException(() -> BinaryProviderConfigBuilder.loadConfig(stream)))
+                .map(stream -> ExceptionUtils.wrapException(() -> BinaryProviderConfigBuilder.loadConfig(stream)))
                 .collect(Collectors.toList());
         return BinaryProviderConfigBuilder.buildByUserConfig(defaultConfigs, config, defaultValues,
                 metadataFromProperties, shouldAddFederation);

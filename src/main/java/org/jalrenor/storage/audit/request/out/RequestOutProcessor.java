@@ -105,8 +105,7 @@ public class RequestOutProcessor implements HttpProcessor {
             try {
                 Object logAttr = context.getAttribute(CONTEXT_KEY);
 
-                if (logAttr instanceof RequestOutLogger) {
-                    RequestOutLogger logger = (RequestOutLogger) logAttr;
+                if (logAttr instanceof RequestOutLogger logger) {
 
                     if (response == null) {
                         // A failed request: there is no response entity to wait for
@@ -116,8 +115,7 @@ public class RequestOutProcessor implements HttpProcessor {
 
                     Object coreObj = context.getAttribute("http.response");
 
-                    if (coreObj instanceof HttpResponse) {
-                        HttpResponse basicHttpResponse = (HttpResponse) coreObj;
+                    if (coreObj instanceof HttpResponse basicHttpResponse) {
 
                         getHeaderValue(response, BinaryElementHeaders.STORAGE_CONTENT_LENGTH.getHeaderName()).ifPresent(logger::setLength);
 

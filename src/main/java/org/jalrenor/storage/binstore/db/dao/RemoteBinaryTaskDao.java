@@ -34,7 +34,7 @@ public class RemoteBinaryTaskDao {
 
     private static final String INSERT_SQL = String.format("INSERT INTO %s (%s) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", TABLE_NAME, COLUMNS);
     private static final String SELECT_ALL_SQL = String.format("SELECT %s FROM %s", COLUMNS, TABLE_NAME);
-    private static final String SELECT_BY_ID_SQL = String.format(SELECT_ALL_SQL + " WHERE id = ?");
+    private static final String SELECT_BY_ID_SQL = SELECT_ALL_SQL + " WHERE id = ?";
     private static final String DELETE_BY_ID_SQL = String.format("DELETE FROM %s WHERE id = ?", TABLE_NAME);
 
     private static final String ALLOCATE_SQL = String.format(
@@ -277,7 +277,7 @@ public class RemoteBinaryTaskDao {
         String select = new QueryWriter(dbType)
                 .select(COLUMNS)
                 .from(TABLE_NAME)
-                .where(String.format("count = ? AND local_repo_key = ?"))
+                .where("count = ? AND local_repo_key = ?")
                 .orderBy("id").offset(offset).limit(limit).build();
 
         try (ResultSet rs = jdbcHelper.executeSelect(select, maxRetry, repoName)) {

@@ -18,10 +18,9 @@ class LruEntry {
     }
 
     LruEntry(File cachedFile) {
-        long initTime = System.currentTimeMillis();
         this.sha1 = cachedFile.getName();
         this.fileSize = cachedFile.length();
-        this.lastAccess = new AtomicLong(initTime);
+        this.lastAccess = new AtomicLong(System.currentTimeMillis());
         this.fileCreated = cachedFile.lastModified();
     }
 
