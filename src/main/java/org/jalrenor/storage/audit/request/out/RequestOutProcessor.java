@@ -22,6 +22,7 @@ import org.apache.http.protocol.HttpCoreContext;
 import org.apache.http.protocol.HttpProcessor;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.ifc.model.BinaryRequestOutKeys;
+import org.jalrenor.storage.binstore.providers.base.CloudBinaryProvider;
 import org.slf4j.MDC;
 
 /**
@@ -31,7 +32,7 @@ import org.slf4j.MDC;
 public class RequestOutProcessor implements HttpProcessor {
     private static final String CONTEXT_KEY = RequestOutProcessor.class.getName();
     private static final String INTERNAL_SIGNED_URL_QUERY_PARAM =
-            BinaryElementHeaders.USERNAME.getHeaderName() + "=" + "internal_jfrog_storage";
+            BinaryElementHeaders.USERNAME.getHeaderName() + "=" + CloudBinaryProvider.INTERNAL_SIGNED_URL_REDIRECT_USER_NAME;
 
     private static final String INTERNAL_SIGNED_URL_QUERY_PARAM_STUB = "?SENSITIVE_DATA";
 
@@ -113,7 +114,7 @@ public class RequestOutProcessor implements HttpProcessor {
                         return;
                     }
 
-                    Object coreObj = context.getAttribute("http.response");
+                    Object coreObj = context.getAttribute(HttpCoreContext.HTTP_RESPONSE);
 
                     if (coreObj instanceof HttpResponse basicHttpResponse) {
 
