@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -50,7 +51,7 @@ public final class BinaryStoreExampleHost {
         try (AnnotationConfigApplicationContext context = start(dataDir)) {
             InternalBinaryService binaryService = context.getBean(InternalBinaryService.class);
             byte[] content = "Hello from the binary store example".getBytes(StandardCharsets.UTF_8);
-            String sha1 = HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(content));
+            String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content));
             File stored = new File(dataDir, "example-binary");
             Files.write(stored.toPath(), content);
             System.out.println("Recorded binary: " + binaryService.insertRecordInDb(sha1, null, stored.getAbsolutePath(), 0));

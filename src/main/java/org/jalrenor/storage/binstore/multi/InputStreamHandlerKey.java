@@ -43,12 +43,12 @@ public class InputStreamHandlerKey {
             return false;
         }
         InputStreamHandlerKey that = (InputStreamHandlerKey) o;
-        return java.util.Objects.equals(actualKey, that.actualKey);
+        return Objects.equals(actualKey, that.actualKey);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(actualKey);
+        return Objects.hash(actualKey);
     }
 
     public String getSha1() {

@@ -1,5 +1,7 @@
 package org.jalrenor.storage.binstore.providers;
 
+import java.util.Locale;
+
 public interface StorageUnit {
     static String toReadableString(long currentSize) {
         String[] units = {"bytes", "KB", "MB", "GB", "TB", "PB"};
@@ -9,6 +11,6 @@ public interface StorageUnit {
             size /= 1024;
             unit++;
         }
-        return unit == 0 ? currentSize + " bytes" : String.format(java.util.Locale.ROOT, "%.1f %s", size, units[unit]);
+        return unit == 0 ? currentSize + " bytes" : String.format(Locale.ROOT, "%.1f %s", size, units[unit]);
     }
 }

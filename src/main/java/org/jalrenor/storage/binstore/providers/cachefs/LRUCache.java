@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -29,7 +30,7 @@ public class LRUCache implements LruBinaryCache {
     // This semaphore is triggered by each thread that accesses the cache. We make sure only one thread is the one
     // doing the cache cleanup routine. (If other threads get here, they realize someone else is already doing the job
     // so they take a break).
-    private final java.util.concurrent.Semaphore cacheCleanerSemaphore;
+    private final Semaphore cacheCleanerSemaphore;
     private final Function<String, Boolean> fileRemover;
     private final StorageMetricRegistry storageMetricRegistry;
     private final AtomicLong totalSize;
@@ -40,7 +41,7 @@ public class LRUCache implements LruBinaryCache {
             @NonNull final Consumer<Boolean> cacheSyncedHook, @NonNull final Function<String, Boolean> fileRemover,
             final long maxTotalSize, @NonNull final StorageMetricRegistry storageMetricRegistry
     ) {
-        cacheCleanerSemaphore = new java.util.concurrent.Semaphore(1);
+        cacheCleanerSemaphore = new Semaphore(1);
         this.fileRemover = fileRemover;
         this.storageMetricRegistry = storageMetricRegistry;
         this.maxTotalSize = maxTotalSize;

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -24,7 +25,7 @@ import org.jalrenor.storage.config.BinaryStoreConfigService;
 public class MultiTenantCacheManager implements CacheManager {
     @VisibleForTesting
     final Map<String, LruBinaryCache> tenantCaches = Maps.newConcurrentMap();
-    private final java.util.concurrent.Semaphore cacheCleanerSemaphore;
+    private final Semaphore cacheCleanerSemaphore;
     private final long maxTotalSize;
 
     private NavigableSet<TenantLruEntry> coldestEntriesQueue = new TreeSet<>();
@@ -35,7 +36,7 @@ public class MultiTenantCacheManager implements CacheManager {
     public MultiTenantCacheManager(long maxTotalSize,
                                    BinaryStoreExecutorFactory binaryStoreExecutorFactory,
                                    BinaryStoreConfigService configService) {
-        this.cacheCleanerSemaphore = new java.util.concurrent.Semaphore(1);
+        this.cacheCleanerSemaphore = new Semaphore(1);
         this.maxTotalSize = maxTotalSize;
         this.executorService = binaryStoreExecutorFactory.newFixedThreadPool(1, "cache-manager-%s", false);
     }

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -37,7 +38,7 @@ public class TenantBinariesCache implements LruBinaryCache {
     private final long maxTotalSize;
     private final StorageMetricRegistry storageMetricRegistry;
     private final Function<String, Boolean> fileRemover;
-    private final java.util.concurrent.Semaphore cacheCleanerSemaphore = new java.util.concurrent.Semaphore(1);
+    private final Semaphore cacheCleanerSemaphore = new Semaphore(1);
 
     public TenantBinariesCache(String tenant, long tenantMinTotalSize, long tenantMaxTotalSize, StorageMetricRegistry storageMetricRegistry, Function<String, Boolean> fileRemover, ExecutorService executorService, Path binariesDirPath, Consumer<Boolean> cacheSyncedHook, long sleepQuietPeriod) {
         this.cache = Caffeine.newBuilder()
