@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.AllArgsConstructor;
-import lombok.Generated;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -36,50 +35,42 @@ class TrackingHttpEntity implements HttpEntity {
     }
 
     @Override
-    @Generated
     public boolean isRepeatable() {
         return originalEntity.isRepeatable();
     }
 
     @Override
-    @Generated
     public boolean isChunked() {
         return originalEntity.isChunked();
     }
 
     @Override
-    @Generated
     public long getContentLength() {
         return originalEntity.getContentLength();
     }
 
     @Override
-    @Generated
     public Header getContentType() {
         return originalEntity.getContentType();
     }
 
     @Override
-    @Generated
     public Header getContentEncoding() {
         return originalEntity.getContentEncoding();
     }
 
     @Override
-    @Generated
     public void writeTo(final OutputStream outputStream) throws IOException {
         originalEntity.writeTo(outputStream);
     }
 
     @Override
-    @Generated
     public boolean isStreaming() {
         return originalEntity.isStreaming();
     }
 
     @Override
     @Deprecated
-    @Generated
     public void consumeContent() throws IOException {
         originalEntity.consumeContent();
     }
@@ -117,73 +108,61 @@ class TrackingHttpEntity implements HttpEntity {
         }
 
         @Override
-        @Generated
         public int read(final byte[] buffer) throws IOException {
             return getDelegate().read(buffer);
         }
 
         @Override
-        @Generated
         public int read(final byte[] buffer, final int offset, final int length) throws IOException {
             return getDelegate().read(buffer, offset, length);
         }
 
         @Override
-        @Generated
         public long skip(final long count) throws IOException {
             return getDelegate().skip(count);
         }
 
         @Override
-        @Generated
         public int available() throws IOException {
             return getDelegate().available();
         }
 
         @Override
-        @Generated
         public boolean markSupported() {
             return getDelegate().markSupported();
         }
 
         @Override
-        @Generated
         public byte[] readAllBytes() throws IOException {
             return getDelegate().readAllBytes();
         }
 
         @Override
-        @Generated
         public int readNBytes(final byte[] buffer, final int offset, final int length) throws IOException {
             return getDelegate().readNBytes(buffer, offset, length);
         }
 
         @Override
-        @Generated
         public long transferTo(final OutputStream outputStream) throws IOException {
             return getDelegate().transferTo(outputStream);
         }
 
         @Override
-        @Generated
         public byte[] readNBytes(final int length) throws IOException {
             return getDelegate().readNBytes(length);
         }
 
         @Override
-        @Generated
         public void skipNBytes(final long count) throws IOException {
             getDelegate().skipNBytes(count);
         }
 
         @Override
-        @Generated
         public void mark(final int readLimit) {
             getDelegate().mark(readLimit);
         }
 
         @Override
-        @Generated
         public void reset() throws IOException {
             getDelegate().reset();
         }
