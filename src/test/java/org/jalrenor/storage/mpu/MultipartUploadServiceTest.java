@@ -31,7 +31,7 @@ import static org.jalrenor.storage.mpu.entity.MultipartUploadStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Multipart upload (J11) and the redirection answers (J7) through the Spring context of the example host, on a chain
+ * Multipart upload and the redirection answers through the Spring context of the example host, on a chain
  * of cache-fs over the local object store.
  */
 class MultipartUploadServiceTest {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: a cache-fs over file-system chain, the binaries stored in file-system only.
+ * A cache-fs over file-system chain, the binaries stored in file-system only.
  */
 class FileCacheProviderTest {
 
