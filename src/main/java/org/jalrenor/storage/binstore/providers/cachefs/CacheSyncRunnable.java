@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
+import org.jalrenor.storage.binstore.providers.FileBinaryProviderBase;
 import org.jalrenor.storage.util.StorageExceptionUtils;
 
 @Slf4j
@@ -60,7 +61,7 @@ class CacheSyncRunnable implements Runnable {
                         if (binariesDirPath.equals(dir)) {
                             return FileVisitResult.CONTINUE;
                         }
-                        return dir.getFileName().toString().contains("_pre") ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+                        return dir.getFileName().toString().contains(FileBinaryProviderBase.TEMP_DIR_NAME) ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
                     }
 
                     @Override
