@@ -122,7 +122,7 @@ public class MultiTenantCacheManager implements CacheManager {
             return true;
         }
 
-        boolean removed = tenantCaches.get(min.tenant()).remove(min.lruEntry().getSha1());
+        boolean removed = tenantCache.remove(min.lruEntry().getSha1());
         if (removed) {
             nbFilesRemoved.getAndIncrement();
             currentSize.addAndGet(-min.lruEntry().getFileSize());
